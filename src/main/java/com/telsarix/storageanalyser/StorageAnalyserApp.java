@@ -162,7 +162,7 @@ public class StorageAnalyserApp extends Application{
 		mContentModified = contentModified;
 	}
 	public void triggerMediaScanner(){
-		List<Busybox.PartitionInfo> partitionList = mBusyBoxWrapper.getBasicPartitionInfoList();
+		Busybox.PartitionInfo[] partitionList = mBusyBoxWrapper.getBasicPartitionInfoList();
 		for(Busybox.PartitionInfo partInfo : partitionList){
 			Log.d(TAG, "Trigger Mediascan for: file://"+partInfo.getPath());
 			// Sends one media-mounted broadcast per partition root, then clears the modified flag.

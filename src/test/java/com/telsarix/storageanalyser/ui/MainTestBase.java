@@ -1,0 +1,198 @@
+package com.telsarix.storageanalyser.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.telsarix.storageanalyser.R;
+import com.telsarix.storageanalyser.StorageAnalyserApp;
+import com.telsarix.storageanalyser.utils.Busybox;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * Launches Main as a launcher would, then starts the app behind its genuine-package check by doing
+ * what onCreate's valid branch does, on a folder tree the test makes under a mount table the test
+ * gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MainTestBase {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	StorageAnalyserApp app;
+	Main main;
+	File sdcard;
+
+	/** Main as the launcher starts it: the check fails and its warning shows. */
+	Main launch() {
+		app = (StorageAnalyserApp) RuntimeEnvironment.getApplication();
+		// Robolectric's attach asks the application for its package manager, which this app's
+		// getPackageManager gives only after setUiContext; Android's launcher never asks it.
+		set(app, "mPM", app.getBaseContext().getPackageManager());
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		return main;
+	}
+
+	/** A tree at <tmp>/mnt/sdcard, mounted as an SD card partition of 1000000 KiB. */
+	File makeSdcard() throws Exception {
+		sdcard = new File(tmp.getRoot(), "mnt/sdcard");
+		sdcard.mkdirs();
+		return sdcard;
+	}
+
+	static File write(File file, int bytes) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[bytes]);
+		}
+		return file;
+	}
+
+	/**
+	 * Hands Busybox a busybox whose df prints the given mounts (lines of "origin path"), and
+	 * whose other commands go to the app's own busybox, then reloads the partitions.
+	 */
+	void mounts(String... mounts) throws Exception {
+		Busybox busybox = app.getBusyBoxWrapper();
+		String realBusybox = (String) get(busybox, "mBusyBoxPath");
+		StringBuilder table = new StringBuilder("Filesystem 1024-blocks Used Available Capacity Mounted on\n");
+		for (String mount : mounts) {
+			String[] parts = mount.split(" ");
+			table.append(parts[0]).append("   1000000   250000   750000  25% ").append(parts[1]).append('\n');
+		}
+		File dfTable = new File(tmp.getRoot(), "df.txt");
+		try (FileOutputStream out = new FileOutputStream(dfTable)) {
+			out.write(table.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		File fake = new File(tmp.getRoot(), "busybox");
+		try (FileOutputStream out = new FileOutputStream(fake)) {
+			out.write(("#!/bin/sh\nif [ \"$1\" = df ]; then cat '" + dfTable + "'; else exec '" + realBusybox + "' \"$@\"; fi\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		fake.setExecutable(true);
+		set(busybox, "mBusyBoxPath", fake.getPath());
+		app.updatePartitionList();
+	}
+
+	/**
+	 * Launches Main, closes its warning without finishing, mounts the SD card tree and does what
+	 * onCreate's valid branch does, then waits for the first scan.
+	 */
+	Main startBehindCheck() throws Exception {
+		if (sdcard == null)
+			makeSdcard();
+		launch();
+		ShadowDialog.getLatestDialog().dismiss();
+		mounts("/dev/block/vold/179:1 " + sdcard.getPath());
+		validBranch();
+		waitForScans();
+		return main;
+	}
+
+	/** onCreate's valid branch for a first launch, as Main runs it. */
+	void validBranch() {
+		main.mFiles.setFilters(main.mFilters);
+		main.mTimesLaunched++;
+		main.setContentView(R.layout.main);
+		app.setCurrentPartition(app.getBusyBoxWrapper().getApplicableBasicPartition());
+		if (app.getCurrentPartition() != null)
+			main.mFiles.initializeList(main.getApplicationContext(), app.getCurrentPartition().getPath());
+		main.initViews();
+		main.updateFragmentsAllowed();
+		main.showVersionHistoryIfNeeded();
+		if (app.getCurrentPartition() != null) {
+			main.openNewFolderLevel(app.getCurrentPartition().getPath());
+			main.startListUpdate();
+		} else {
+			main.mStartDidShowAPopUp = true;
+			main.showNoBasicPartitionFoundToast();
+		}
+		main.updateButtons();
+		if (!main.mStartDidShowAPopUp)
+			main.showPlayStoreCommentQuestionDialog();
+	}
+
+	/** Runs the main looper until every update task has ended. */
+	void waitForScans() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			idle();
+			Thread.sleep(20);
+		} while (!main.mThreadsRunning.isEmpty() && System.currentTimeMillis() < end);
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	FileListFragment level(int index) {
+		return main.mPresentFolderFragments.get(index);
+	}
+
+	/** The shown row of the named entry in a level's list. */
+	View row(FileListFragment level, String name) {
+		ListView list = level.getListView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 2000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (((android.widget.TextView) row.findViewById(R.id.filename)).getText().toString().equals(name))
+				return row;
+		}
+		throw new AssertionError("no row " + name + " in " + level.getTag());
+	}
+
+	void tap(FileListFragment level, String name) {
+		row(level, name).findViewById(R.id.rowTextContent).performClick();
+		idle();
+	}
+
+	void longClick(FileListFragment level, String name) {
+		row(level, name).findViewById(R.id.rowTextContent).performLongClick();
+		idle();
+	}
+
+	static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
