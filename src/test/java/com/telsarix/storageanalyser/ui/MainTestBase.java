@@ -2,10 +2,15 @@ package com.telsarix.storageanalyser.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.telsarix.storageanalyser.R;
 import com.telsarix.storageanalyser.StorageAnalyserApp;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +43,7 @@ public abstract class MainTestBase {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	StorageAnalyserApp app;
+	ActivityController<Main> controller;
 	Main main;
 	File sdcard;
 
@@ -46,7 +53,8 @@ public abstract class MainTestBase {
 		// Robolectric's attach asks the application for its package manager, which this app's
 		// getPackageManager gives only after setUiContext; Android's launcher never asks it.
 		set(app, "mPM", app.getBaseContext().getPackageManager());
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		return main;
 	}
 
@@ -156,14 +164,18 @@ public abstract class MainTestBase {
 	View row(FileListFragment level, String name) {
 		ListView list = level.getListView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 2000);
+				View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 10000);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (((android.widget.TextView) row.findViewById(R.id.filename)).getText().toString().equals(name))
 				return row;
 		}
 		throw new AssertionError("no row " + name + " in " + level.getTag());
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	void tap(FileListFragment level, String name) {
@@ -173,6 +185,27 @@ public abstract class MainTestBase {
 
 	void longClick(FileListFragment level, String name) {
 		row(level, name).findViewById(R.id.rowTextContent).performLongClick();
+		idle();
+	}
+
+	/** Clicks the entry of the shown popup whose title is the given string. */
+	void choose(int title) {
+		TableLayout table = (TableLayout) main.mShownPopupDialg.getContentView().findViewById(R.id.content_root);
+		for (int i = 0; i < table.getChildCount(); i++)
+			for (int j = 0; j < ((TableRow) table.getChildAt(i)).getChildCount(); j++) {
+				View entry = ((TableRow) table.getChildAt(i)).getChildAt(j);
+				if (((TextView) entry.findViewById(R.id.item_text)).getText().toString().equals(main.getString(title))) {
+					entry.performClick();
+					// A popup closes 300 ms after a click.
+					idleFor(400);
+					return;
+				}
+			}
+		throw new AssertionError("no popup entry " + main.getString(title));
+	}
+
+	static void confirm() {
+		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 

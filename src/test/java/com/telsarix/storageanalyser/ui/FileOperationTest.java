@@ -1,0 +1,206 @@
+package com.telsarix.storageanalyser.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telsarix.storageanalyser.R;
+import com.telsarix.storageanalyser.utils.FileInformation;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.List;
+
+public class FileOperationTest extends MainTestBase {
+	void makeTree() throws Exception {
+		makeSdcard();
+		write(new File(sdcard, "Music/a.mp3"), 3 * 1024 * 1024);
+		write(new File(sdcard, "Music/b.mp3"), 1024 * 1024);
+		write(new File(sdcard, "DCIM/x.jpg"), 2 * 1024 * 1024);
+		write(new File(sdcard, "notes.txt"), 10 * 1024);
+	}
+
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	String total() {
+		return main.mStatusBarFileCountAndSize.getText().toString();
+	}
+
+	/** Waits for the copy or move worker, then for the rescans that follow it. */
+	void waitForFileOperation() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (latestDialog().isShowing() && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		waitForScans();
+	}
+
+	@Test
+	public void aConfirmedDeleteRemovesTheSelectionFromDiskAndTotals() throws Exception {
+		makeTree();
+		startBehindCheck();
+		longClick(level(0), "DCIM");
+		choose(R.string.popupDelete);
+		assertEquals(main.getString(R.string.warningSureToDelete), message((AlertDialog) latestDialog()));
+		confirm();
+		waitForScans();
+		assertFalse(new File(sdcard, "DCIM").exists());
+		assertEquals("4.01 MiB in 3 files", total());
+		assertEquals(2, level(0).mListContent.size());
+	}
+
+	@Test
+	public void aFolderStillBeingScannedAsksAgainBeforeDelete() throws Exception {
+		makeTree();
+		startBehindCheck();
+		longClick(level(0), "Music");
+		level(0).mListContent.get(0).setInProgress(true);
+		choose(R.string.popupDelete);
+		confirm();
+		assertEquals(main.getString(R.string.warningSureToDeleteFolderInProgress), message((AlertDialog) latestDialog()));
+		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForScans();
+		assertTrue(new File(sdcard, "Music/a.mp3").exists());
+	}
+
+	@Test
+	public void copyAndPasteCopiesIntoTheDeepestLevel() throws Exception {
+		makeTree();
+		startBehindCheck();
+		longClick(level(0), "notes.txt");
+		choose(R.string.popupCopy);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bottombar_clipboard).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.bottombar_filter).getVisibility());
+		assertEquals("1 item", ((TextView) main.findViewById(R.id.bottombar_clipboard).findViewById(R.id.clipboard_content)).getText().toString());
+
+		tap(level(0), "Music");
+		main.findViewById(R.id.bottombar_clipboard).performClick();
+		choose(R.string.popupClipboardPaste);
+		waitForFileOperation();
+		assertTrue(new File(sdcard, "Music/notes.txt").exists());
+		assertTrue(new File(sdcard, "notes.txt").exists());
+		assertNull(main.mClipboard);
+		assertEquals(3, level(1).mListContent.size());
+		assertEquals("6.02 MiB in 5 files", total());
+	}
+
+	@Test
+	public void pastingOverAnExistingNameAsksFirst() throws Exception {
+		makeTree();
+		write(new File(sdcard, "Music/notes.txt"), 1);
+		startBehindCheck();
+		longClick(level(0), "notes.txt");
+		choose(R.string.popupCopy);
+		tap(level(0), "Music");
+		main.findViewById(R.id.bottombar_clipboard).performClick();
+		choose(R.string.popupClipboardPaste);
+		AlertDialog question = (AlertDialog) latestDialog();
+		assertEquals(main.getString(R.string.warningOverwriteFileText), message(question));
+		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(1, new File(sdcard, "Music/notes.txt").length());
+		// A cancelled paste keeps the clipboard.
+		assertEquals(1, main.mClipboard.size());
+	}
+
+	@Test
+	public void aFolderCannotBePastedIntoItself() throws Exception {
+		makeTree();
+		startBehindCheck();
+		longClick(level(0), "Music");
+		choose(R.string.popupCopy);
+		tap(level(0), "Music");
+		main.findViewById(R.id.bottombar_clipboard).performClick();
+		choose(R.string.popupClipboardPaste);
+		assertEquals(main.getString(R.string.targetIsSubfolderOfSource), message((AlertDialog) latestDialog()));
+		assertFalse(new File(sdcard, "Music/Music").exists());
+	}
+
+	@Test
+	public void cutAndPasteMovesAndCleanEmptiesTheClipboard() throws Exception {
+		makeTree();
+		startBehindCheck();
+		longClick(level(0), "DCIM");
+		choose(R.string.popupCut);
+		tap(level(0), "Music");
+		main.findViewById(R.id.bottombar_clipboard).performClick();
+		choose(R.string.popupClipboardPaste);
+		waitForFileOperation();
+		assertFalse(new File(sdcard, "DCIM").exists());
+		assertTrue(new File(sdcard, "Music/DCIM/x.jpg").exists());
+		assertEquals(2, level(0).mListContent.size());
+		assertEquals("6 MiB in 3 files", text(row(level(0), "Music"), R.id.filesize));
+		assertEquals("6.01 MiB in 4 files", total());
+
+		main.onBackPressed();
+		longClick(level(0), "notes.txt");
+		choose(R.string.popupCut);
+		main.findViewById(R.id.bottombar_clipboard).performClick();
+		choose(R.string.popupClipboardClean);
+		assertNull(main.mClipboard);
+		assertEquals(View.GONE, main.findViewById(R.id.bottombar_clipboard).getVisibility());
+	}
+
+	@Test
+	public void aFolderIsHiddenFromAndShownToTheMediaScanner() throws Exception {
+		makeTree();
+		startBehindCheck();
+		longClick(level(0), "Music");
+		choose(R.string.popupExcludeFromMediaScan);
+		assertTrue(new File(sdcard, "Music/.nomedia").exists());
+		assertTrue(level(0).mListContent.get(0).isHiddenForMediaScanner());
+		assertTrue(app.contentIsModified());
+
+		controller.pause().stop();
+		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		Intent scan = broadcasts.get(broadcasts.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_MOUNTED, scan.getAction());
+		assertEquals("file://" + sdcard.getPath(), scan.getDataString());
+		assertFalse(app.contentIsModified());
+		controller.start().resume();
+
+		longClick(level(0), "Music");
+		choose(R.string.popupIncludeForMediaScan);
+		assertFalse(new File(sdcard, "Music/.nomedia").exists());
+	}
+
+	@Test
+	public void anAppsDataFolderShowsItsIconAndOffersItsDetails() throws Exception {
+		makeSdcard();
+		String packageName = "com.telsarix.storageanalyser";
+		write(new File(sdcard, "Android/data/" + packageName + "/cache.bin"), 2048);
+		launch();
+		latestDialog().dismiss();
+		mounts("/dev/block/vold/179:1 " + sdcard.getPath());
+		// The external Android/data folder of this SD card, as a device reports it.
+		set(app, "mExternalDataFolder", new File(sdcard, "Android/data").getPath());
+		validBranch();
+		waitForScans();
+		tap(level(0), "Android");
+		tap(level(1), "data");
+		FileInformation appFolder = level(2).mListContent.get(0);
+		assertEquals(packageName, appFolder.getApplicationInfo().packageName);
+		assertNotNull(appFolder.getFileIcon());
+		assertEquals(appFolder.getFileIcon(), row(level(2), packageName).findViewById(R.id.rowImage).getBackground());
+
+		longClick(level(2), packageName);
+		choose(R.string.popupApplication);
+		Intent details = shadowOf(app).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+		assertEquals("package:" + packageName, details.getDataString());
+	}
+}
