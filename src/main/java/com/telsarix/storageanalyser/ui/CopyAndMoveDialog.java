@@ -105,7 +105,7 @@ public class CopyAndMoveDialog {
             if (fileInformation.isDirectory()) {
                 // This stops a directory from being copied or moved into itself or its own
                 // subtree, which would recurse without end.
-                if (targetFileInfo.getFullPath().startsWith(fileInformation.getFullPath())) {
+                if ((targetFileInfo.getFullPath() + "/").startsWith(fileInformation.getFullPath() + "/")) {
                     targetIsSubfolderOfSource = true;
                 }
             }
@@ -223,7 +223,7 @@ public class CopyAndMoveDialog {
             countSum += fileInformation.getCount() + fileInformation.getFilteredCount();
 
             if (fileInformation.isDirectory()) {
-                if (targetFileInfo.getFullPath().startsWith(fileInformation.getFullPath())) {
+                if ((targetFileInfo.getFullPath() + "/").startsWith(fileInformation.getFullPath() + "/")) {
                     targetIsSubfolderOfSource = true;
                 }
             }
