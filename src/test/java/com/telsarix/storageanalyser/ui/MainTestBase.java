@@ -49,13 +49,17 @@ public abstract class MainTestBase {
 
 	/** Main as the launcher starts it: the check fails and its warning shows. */
 	Main launch() {
+		givePackageManager();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		return main;
+	}
+
+	void givePackageManager() {
 		app = (StorageAnalyserApp) RuntimeEnvironment.getApplication();
 		// Robolectric's attach asks the application for its package manager, which this app's
 		// getPackageManager gives only after setUiContext; Android's launcher never asks it.
 		set(app, "mPM", app.getBaseContext().getPackageManager());
-		controller = Robolectric.buildActivity(Main.class).setup();
-		main = controller.get();
-		return main;
 	}
 
 	/** A tree at <tmp>/mnt/sdcard, mounted as an SD card partition of 1000000 KiB. */
