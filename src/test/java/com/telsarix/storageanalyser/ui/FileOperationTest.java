@@ -23,14 +23,6 @@ import java.io.File;
 import java.util.List;
 
 public class FileOperationTest extends MainTestBase {
-	void makeTree() throws Exception {
-		makeSdcard();
-		write(new File(sdcard, "Music/a.mp3"), 3 * 1024 * 1024);
-		write(new File(sdcard, "Music/b.mp3"), 1024 * 1024);
-		write(new File(sdcard, "DCIM/x.jpg"), 2 * 1024 * 1024);
-		write(new File(sdcard, "notes.txt"), 10 * 1024);
-	}
-
 	static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
 	}

@@ -22,14 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 public class FolderListTest extends MainTestBase {
-	void makeTree() throws Exception {
-		makeSdcard();
-		write(new File(sdcard, "Music/a.mp3"), 3 * 1024 * 1024);
-		write(new File(sdcard, "Music/b.mp3"), 1024 * 1024);
-		write(new File(sdcard, "DCIM/x.jpg"), 2 * 1024 * 1024);
-		write(new File(sdcard, "notes.txt"), 10 * 1024);
-	}
-
 	@Test
 	public void theScanListsEachLevelWithSizesCountsAndBars() throws Exception {
 		makeTree();

@@ -69,6 +69,15 @@ public abstract class MainTestBase {
 		return sdcard;
 	}
 
+	/** Music (4 MiB in 2 files), DCIM (2 MiB) and notes.txt (10 KiB) on the SD card. */
+	void makeTree() throws Exception {
+		makeSdcard();
+		write(new File(sdcard, "Music/a.mp3"), 3 * 1024 * 1024);
+		write(new File(sdcard, "Music/b.mp3"), 1024 * 1024);
+		write(new File(sdcard, "DCIM/x.jpg"), 2 * 1024 * 1024);
+		write(new File(sdcard, "notes.txt"), 10 * 1024);
+	}
+
 	static File write(File file, int bytes) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

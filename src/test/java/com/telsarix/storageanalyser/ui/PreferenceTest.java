@@ -143,12 +143,6 @@ public class PreferenceTest extends MainTestBase {
 		assertTrue(page.getActivity().isFinishing());
 	}
 
-	void makeTree() throws Exception {
-		makeSdcard();
-		write(new File(sdcard, "Music/Rock/a.mp3"), 3000);
-		write(new File(sdcard, "DCIM/x.jpg"), 2000);
-	}
-
 	@Test
 	public void theListCountSlidersSetHowManyLevelsShow() throws Exception {
 		PreferenceScreen screen = oneListScreen().getPreferenceScreen();
@@ -158,6 +152,7 @@ public class PreferenceTest extends MainTestBase {
 		assertEquals(3, settings().getInt("OverwrittenPortraitListCount", 0));
 
 		makeTree();
+		write(new File(sdcard, "Music/Rock/c.mp3"), 1);
 		startBehindCheck();
 		assertEquals(3, main.mFragmentsAllowed);
 		tap(level(0), "Music");
