@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telsarix.storageanalyser.ui.Main;
+import com.telsarix.storageanalyser.ui.MainTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +33,7 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		// Robolectric's attach asks the application for its package manager, which this app's
-		// getPackageManager gives only after setUiContext; Android's launcher never asks it.
-		StorageAnalyserApp app = (StorageAnalyserApp) RuntimeEnvironment.getApplication();
-		app.mPM = app.getBaseContext().getPackageManager();
+		MainTestBase.givePackageManagerTo(RuntimeEnvironment.getApplication());
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== Screen");

@@ -40,9 +40,7 @@ public class CopyAndMoveDialogTest extends MainTestBase {
 
 	@Test
 	public void aFolderIsNotCopiedOrMovedIntoItsOwnTree() throws Exception {
-		launch();
-		latestDialog().dismiss();
-		mounts("/dev/block/vold/179:1 " + tmp.getRoot().getPath());
+		launchBehindCheck("/dev/block/vold/179:1 " + tmp.getRoot().getPath());
 		File music = tmp.newFolder("Music");
 		write(new File(music, "a.mp3"), 10);
 		File rock = tmp.newFolder("Music", "Rock");
@@ -58,11 +56,7 @@ public class CopyAndMoveDialogTest extends MainTestBase {
 		CopyAndMoveDialog sibling = new CopyAndMoveDialog(main);
 		sibling.copyFileInformation(clipboard(music), FileInformationList.createFileInformation(music2));
 		assertNotNull(sibling.getProgressDialog());
-		long end = System.currentTimeMillis() + 10000;
-		while (sibling.getProgressDialog().isShowing() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
+		runUntil(() -> !sibling.getProgressDialog().isShowing());
 		assertTrue(new File(music2, "Music/a.mp3").exists());
 	}
 }

@@ -33,11 +33,7 @@ public class FileOperationTest extends MainTestBase {
 
 	/** Waits for the copy or move worker, then for the rescans that follow it. */
 	void waitForFileOperation() throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (latestDialog().isShowing() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
+		runUntil(() -> !latestDialog().isShowing());
 		waitForScans();
 	}
 
@@ -175,9 +171,7 @@ public class FileOperationTest extends MainTestBase {
 		makeSdcard();
 		String packageName = "com.telsarix.storageanalyser";
 		write(new File(sdcard, "Android/data/" + packageName + "/cache.bin"), 2048);
-		launch();
-		latestDialog().dismiss();
-		mounts("/dev/block/vold/179:1 " + sdcard.getPath());
+		launchBehindCheck("/dev/block/vold/179:1 " + sdcard.getPath());
 		// The external Android/data folder of this SD card, as a device reports it.
 		set(app, "mExternalDataFolder", new File(sdcard, "Android/data").getPath());
 		validBranch();

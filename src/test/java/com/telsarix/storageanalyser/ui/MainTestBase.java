@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -31,6 +32,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Launches Main as a launcher would, then starts the app behind its genuine-package check by doing
@@ -56,10 +58,23 @@ public abstract class MainTestBase {
 	}
 
 	void givePackageManager() {
-		app = (StorageAnalyserApp) RuntimeEnvironment.getApplication();
-		// Robolectric's attach asks the application for its package manager, which this app's
-		// getPackageManager gives only after setUiContext; Android's launcher never asks it.
+		app = givePackageManagerTo(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Robolectric's attach asks the application for its package manager, which this app's
+	 * getPackageManager gives only after setUiContext; Android's launcher never asks it.
+	 */
+	public static StorageAnalyserApp givePackageManagerTo(Object application) {
+		StorageAnalyserApp app = (StorageAnalyserApp) application;
 		set(app, "mPM", app.getBaseContext().getPackageManager());
+		return app;
+	}
+
+	/** A start of version 1 with the tutorial seen: no version history and no tips. */
+	static void seenEverything(int timesLaunched) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("CurrentVersionCode", 1).putInt("LastSeenTip", 9).putInt("TimesLauchned", timesLaunched).commit();
 	}
 
 	/** A tree at <tmp>/mnt/sdcard, mounted as an SD card partition of 1000000 KiB. */
@@ -112,16 +127,24 @@ public abstract class MainTestBase {
 		app.updatePartitionList();
 	}
 
-	/**
-	 * Launches Main, closes its warning without finishing, mounts the SD card tree and does what
-	 * onCreate's valid branch does, then waits for the first scan.
-	 */
-	Main startBehindCheck() throws Exception {
-		if (sdcard == null)
-			makeSdcard();
+	/** Launches Main, closes its warning without finishing and mounts the given partitions. */
+	void launchBehindCheck(String... mounts) throws Exception {
 		launch();
 		ShadowDialog.getLatestDialog().dismiss();
-		mounts("/dev/block/vold/179:1 " + sdcard.getPath());
+		mounts(mounts);
+	}
+
+	/**
+	 * Launches Main behind its check with the given mounts (by default the SD card tree alone),
+	 * does what onCreate's valid branch does, then waits for the first scan.
+	 */
+	Main startBehindCheck(String... mounts) throws Exception {
+		if (mounts.length == 0) {
+			if (sdcard == null)
+				makeSdcard();
+			mounts = new String[] { "/dev/block/vold/179:1 " + sdcard.getPath() };
+		}
+		launchBehindCheck(mounts);
 		validBranch();
 		waitForScans();
 		return main;
@@ -152,13 +175,18 @@ public abstract class MainTestBase {
 
 	/** Runs the main looper until every update task has ended. */
 	void waitForScans() throws Exception {
+		runUntil(() -> main.mThreadsRunning.isEmpty());
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		idle();
+	}
+
+	/** Runs the main looper while background threads work, until done holds or 20 s pass. */
+	static void runUntil(BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		do {
 			idle();
 			Thread.sleep(20);
-		} while (!main.mThreadsRunning.isEmpty() && System.currentTimeMillis() < end);
-		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-		idle();
+		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
 	}
 
 	static void idle() {

@@ -51,11 +51,7 @@ public class PartitionTest extends MainTestBase {
 
 	@Test
 	public void withoutABasicPartitionTheHintShows() throws Exception {
-		launch();
-		latestDialog().dismiss();
-		mounts("/dev/root /", "/dev/block/sda1 /data");
-		validBranch();
-		idle();
+		startBehindCheck("/dev/root /", "/dev/block/sda1 /data");
 		assertNull(app.getCurrentPartition());
 		assertEquals(main.getString(R.string.warningBasicPartition), toastText());
 	}
@@ -65,11 +61,7 @@ public class PartitionTest extends MainTestBase {
 		makeSdcard();
 		File usb = new File(sdcard, "usbdisk");
 		write(new File(usb, "film.mkv"), 5000);
-		launch();
-		latestDialog().dismiss();
-		mounts("/dev/block/vold/179:1 " + sdcard.getPath(), "/dev/block/sda1 " + usb.getPath());
-		validBranch();
-		waitForScans();
+		startBehindCheck("/dev/block/vold/179:1 " + sdcard.getPath(), "/dev/block/sda1 " + usb.getPath());
 		FileInformation usbEntry = level(0).mListContent.get(0);
 		assertTrue(usbEntry.isMountPoint());
 		assertEquals(0, usbEntry.getCount());
@@ -91,11 +83,7 @@ public class PartitionTest extends MainTestBase {
 		write(new File(usb, "film.mkv"), 5000);
 		File system = new File(tmp.getRoot(), "system");
 		system.mkdirs();
-		launch();
-		latestDialog().dismiss();
-		mounts("/dev/block/vold/179:1 " + sdcard.getPath(), "/dev/block/sda1 " + usb.getPath(), "/dev/block/mmc1 " + system.getPath());
-		validBranch();
-		waitForScans();
+		startBehindCheck("/dev/block/vold/179:1 " + sdcard.getPath(), "/dev/block/sda1 " + usb.getPath(), "/dev/block/mmc1 " + system.getPath());
 
 		main.findViewById(R.id.bottombar_partition_choose).performClick();
 		List<View> entries = popupEntries();
@@ -125,11 +113,7 @@ public class PartitionTest extends MainTestBase {
 		File system = new File(tmp.getRoot(), "system");
 		write(new File(system, "app/big name.apk"), 4096);
 		write(new File(system, "build.prop"), 100);
-		launch();
-		latestDialog().dismiss();
-		mounts("/dev/block/vold/179:1 " + sdcard.getPath(), "/dev/block/mmc1 " + system.getPath());
-		validBranch();
-		waitForScans();
+		startBehindCheck("/dev/block/vold/179:1 " + sdcard.getPath(), "/dev/block/mmc1 " + system.getPath());
 		Busybox.PartitionInfo systemPartition = app.getBusyBoxWrapper().getPartitionInfo(system.getPath());
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("ShowSystemPartitions", true).commit();
 		main.findViewById(R.id.bottombar_partition_choose).performClick();

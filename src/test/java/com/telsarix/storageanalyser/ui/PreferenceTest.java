@@ -99,7 +99,7 @@ public class PreferenceTest extends MainTestBase {
 
 	@Test
 	public void theMenuOpensTheHeadersAndTheirPages() throws Exception {
-		settings().edit().putInt("CurrentVersionCode", 1).putInt("LastSeenTip", 9).commit();
+		seenEverything(2);
 		startBehindCheck();
 		main.findViewById(R.id.actionbar_menu).performClick();
 		choose(R.string.menuPreferences);
@@ -116,7 +116,7 @@ public class PreferenceTest extends MainTestBase {
 
 	@Test
 	public void theLightThemeRestartsMainAndThePreferenceScreens() throws Exception {
-		settings().edit().putInt("CurrentVersionCode", 1).putInt("LastSeenTip", 9).commit();
+		seenEverything(2);
 		startBehindCheck();
 		main.findViewById(R.id.actionbar_menu).performClick();
 		choose(R.string.menuPreferences);

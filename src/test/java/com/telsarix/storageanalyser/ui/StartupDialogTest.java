@@ -24,11 +24,6 @@ public class StartupDialogTest extends MainTestBase {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** A start of the same version, with the tutorial seen: no start-up dialog but the rating. */
-	void seenEverything(int timesLaunched) {
-		settings().edit().putInt("CurrentVersionCode", 1).putInt("LastSeenTip", 9).putInt("TimesLauchned", timesLaunched).commit();
-	}
-
 	static String page(android.app.Dialog dialog) {
 		return shadowOf((WebView) dialog.findViewById(R.id.webView_dialog_webview)).getLastLoadDataWithBaseURL().data;
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +18,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.telsarix.storageanalyser.ui.MainTestBase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +36,7 @@ public class PopupWindowTest {
 
 	@Before
 	public void showAnAnchor() throws Exception {
-		// The app's getPackageManager answers only after setUiContext; Robolectric's attach asks it.
-		Application app = RuntimeEnvironment.getApplication();
-		Field packageManager = app.getClass().getDeclaredField("mPM");
-		packageManager.setAccessible(true);
-		packageManager.set(app, app.getBaseContext().getPackageManager());
+		MainTestBase.givePackageManagerTo(RuntimeEnvironment.getApplication());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LinearLayout layout = new LinearLayout(activity);
 		anchor = new Button(activity);
