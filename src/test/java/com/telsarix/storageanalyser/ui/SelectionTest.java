@@ -18,6 +18,7 @@ import com.telsarix.storageanalyser.R;
 import com.telsarix.storageanalyser.utils.FileInformationList;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -134,6 +135,9 @@ public class SelectionTest extends MainTestBase {
 		makeSdcard();
 		for (int i = 0; i < 50; i++)
 			write(new File(sdcard, "many/f" + i), 10);
+		// Sorted by name: sizes change under a size sort while the filter tasks run (see the note
+		// on issue 3), and names do not.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("SortType", FileInformationList.SORT_TYPE_NAME).commit();
 		startBehindCheck();
 		tap(level(0), "many");
 		longClick(level(1), "f0");
