@@ -198,8 +198,7 @@ public abstract class PopupWindowWidget extends PopupWindow {
         root.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        root.measure(View.MeasureSpec.makeMeasureSpec(
-                ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY),
+        root.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final int rootWidth = root.getMeasuredWidth();

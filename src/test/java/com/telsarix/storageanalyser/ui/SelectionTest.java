@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -57,6 +58,25 @@ public class SelectionTest extends MainTestBase {
 		assertEquals("DCIM", rootContent().get(0).getName());
 		assertEquals("Music", rootContent().get(2).getName());
 		assertEquals(R.drawable.ic_sort_count_asc, sortIcon());
+	}
+
+	@Test
+	public void theSortPopupSitsOverItsButtonWithinTheScreen() throws Exception {
+		makeTree();
+		startBehindCheck();
+		View sort = main.findViewById(R.id.bottombar_selectsort);
+		sort.performClick();
+		idle();
+		View popup = main.mShownPopupDialg.getContentView();
+		int x = ((WindowManager.LayoutParams) popup.getRootView().getLayoutParams()).x;
+		assertTrue(x >= 0 && x + popup.getWidth() <= main.getWindow().getDecorView().getWidth());
+		int[] button = new int[2];
+		sort.getLocationOnScreen(button);
+		int[] arrow = new int[2];
+		View arrowDown = popup.findViewById(com.telsarix.widgets.popupwindows.R.id.arrow_down);
+		arrowDown.getLocationOnScreen(arrow);
+		assertEquals(View.VISIBLE, arrowDown.getVisibility());
+		assertTrue(arrow[0] >= button[0] && arrow[0] + arrowDown.getWidth() <= button[0] + sort.getWidth());
 	}
 
 	@Test
