@@ -993,6 +993,8 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     		        					}	    
     			    					lowestFolderLevel.getCurrentFolder().getFolderContent().add(newFileInfo);	
     	    						}
+    	    						else
+    	    							newFileInfo.setReadedSize(new File(newFileInfo.getFullPath()).length());
     	    						if(mLastFileOperationMode == CopyAndMoveDialog.FileOperationMode.Move)
     	        					{
     	    							startListUpdate(clipboardElement);        		        					

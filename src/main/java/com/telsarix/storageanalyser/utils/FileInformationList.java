@@ -594,6 +594,8 @@ public class FileInformationList extends ArrayList<FileInformation>{
 							fileInfo.setParent(folderToProcess);
 							elementIsNew = true;
 						}
+						// A reused entry takes the size just listed.
+						fileInfo.setReadedSize(file.getReadedSize());
 					
 						if (!file.isDirectory()){
 							if (fileInfo.getName().contentEquals(".nomedia")){

@@ -106,6 +106,32 @@ public class FileOperationTest extends MainTestBase {
 	}
 
 	@Test
+	public void pastingOverExistingFilesShowsTheirNewSizes() throws Exception {
+		makeSdcard();
+		write(new File(sdcard, "notes.txt"), 50000);
+		write(new File(sdcard, "Photos/a.jpg"), 300000);
+		write(new File(sdcard, "Photos/b.jpg"), 120000);
+		write(new File(sdcard, "Target/notes.txt"), 3000);
+		write(new File(sdcard, "Target/Photos/a.jpg"), 2000);
+		startBehindCheck();
+		longClick(level(0), "notes.txt");
+		tap(level(0), "Photos");
+		main.findViewById(R.id.bottombar_context_choose).performClick();
+		idle();
+		choose(R.string.popupCopy);
+		tap(level(0), "Target");
+		main.findViewById(R.id.bottombar_clipboard).performClick();
+		choose(R.string.popupClipboardPaste);
+		confirm();
+		runUntil(() -> main.mClipboard == null);
+		waitForScans();
+		assertEquals("48 KiB in 1 files", text(row(level(1), "notes.txt"), R.id.filesize));
+		assertEquals("410 KiB in 2 files", text(row(level(1), "Photos"), R.id.filesize));
+		assertEquals("458.98 KiB in 3 files", ((TextView) level(1).getView().findViewById(R.id.tvFragmentFileCountAndSize)).getText().toString());
+		assertEquals("917.97 KiB in 6 files", total());
+	}
+
+	@Test
 	public void aFolderCannotBePastedIntoItself() throws Exception {
 		makeTree();
 		startBehindCheck();
