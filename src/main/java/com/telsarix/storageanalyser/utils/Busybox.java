@@ -577,20 +577,21 @@ public class Busybox {
 	}
 
 	/**
-	 * Returns the first partition, in df order, whose path is a prefix of pathPart, not
-	 * necessarily the longest such prefix. The comparison is case-sensitive.
+	 * Returns the partition with the longest path that is a prefix of pathPart, so a path on a
+	 * card mounted below "/" belongs to the card. The comparison is case-sensitive.
 	 */
 	public PartitionInfo getParentPartitionInfo(String pathPart)
 	{				
+		PartitionInfo parentPart = null;
 		try{
 			for (PartitionInfo curPart : mPartitionList) {
-				if (pathPart.startsWith(curPart.getPath()))
-					return curPart;
+				if (pathPart.startsWith(curPart.getPath()) && (parentPart == null || curPart.getPath().length() > parentPart.getPath().length()))
+					parentPart = curPart;
 			}
 		}
 		catch(NullPointerException exceprion){}
 		
-		return null;
+		return parentPart;
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.telsarix.storageanalyser.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,9 @@ import com.telsarix.storageanalyser.R;
 import com.telsarix.storageanalyser.utils.Busybox;
 import com.telsarix.storageanalyser.utils.FileInformation;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,6 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PartitionTest extends MainTestBase {
+	@Rule
+	public TemporaryFolder otherDisk = new TemporaryFolder(new File("/dev/shm"));
+
 	static String toastText() {
 		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
@@ -105,6 +111,27 @@ public class PartitionTest extends MainTestBase {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("ShowSystemPartitions", true).commit();
 		main.findViewById(R.id.bottombar_partition_choose).performClick();
 		assertEquals(3, popupEntries().size());
+	}
+
+	@Test
+	public void aCutFileIsMovedToAnotherPartition() throws Exception {
+		makeTree();
+		// The USB disk lies on another file system, as on a device, where a rename cannot reach it.
+		File usb = new File(otherDisk.getRoot(), "mnt/usbdisk");
+		usb.mkdirs();
+		startBehindCheck("rootfs /", "/dev/block/vold/179:1 " + sdcard.getPath(), "/dev/block/sda1 " + usb.getPath());
+		longClick(level(0), "notes.txt");
+		choose(R.string.popupCut);
+		main.findViewById(R.id.bottombar_partition_choose).performClick();
+		popupEntries().get(1).performClick();
+		waitForScans();
+		main.findViewById(R.id.bottombar_clipboard).performClick();
+		choose(R.string.popupClipboardPaste);
+		runUntil(() -> main.mClipboard == null);
+		waitForScans();
+		assertFalse(new File(sdcard, "notes.txt").exists());
+		assertEquals(10 * 1024, new File(usb, "notes.txt").length());
+		assertEquals("10 KiB in 1 files", text(row(level(0), "notes.txt"), R.id.filesize));
 	}
 
 	@Test
