@@ -1526,7 +1526,8 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     }
     
     void cancelAllRunningThreads(){   	    	
-		for(UpdateInformationTask task : mThreadsRunning){
+		// A copy, because each interrupted task removes itself from mThreadsRunning.
+		for(UpdateInformationTask task : new ArrayList<UpdateInformationTask>(mThreadsRunning)){
 			task.cancel(true);
 		}
     	// This polls every 500 ms until every task has removed itself in onPostExecute. If the UI

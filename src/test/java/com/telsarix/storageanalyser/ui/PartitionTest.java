@@ -135,6 +135,28 @@ public class PartitionTest extends MainTestBase {
 	}
 
 	@Test
+	public void quickSwitchesWhileScansRunEndOnTheChosenPartition() throws Exception {
+		makeTree();
+		File usb = new File(tmp.getRoot(), "mnt/usbdisk");
+		write(new File(usb, "film.mkv"), 5000);
+		startBehindCheck("/dev/block/vold/179:1 " + sdcard.getPath(), "/dev/block/sda1 " + usb.getPath());
+		for (int i = 0; i < 10; i++) {
+			main.findViewById(R.id.bottombar_partition_choose).performClick();
+			popupEntries().get(1).performClick();
+			runUntil(() -> usb.getPath().equals(level(0).getTag()));
+			// More rescans wait behind the new root's scan, as after a paste of several items.
+			for (int k = 0; k < 50; k++)
+				main.startListUpdate();
+			main.findViewById(R.id.bottombar_partition_choose).performClick();
+			popupEntries().get(0).performClick();
+			runUntil(() -> sdcard.getPath().equals(level(0).getTag()));
+			waitForScans();
+			assertEquals("try " + i, sdcard.getPath(), level(0).getTag());
+			assertEquals(sdcard.getPath(), main.mFiles.get(0).getFullPath());
+		}
+	}
+
+	@Test
 	public void aSystemPartitionIsListedThroughBusybox() throws Exception {
 		makeSdcard();
 		File system = new File(tmp.getRoot(), "system");
