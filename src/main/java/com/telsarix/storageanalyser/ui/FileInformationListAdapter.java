@@ -334,7 +334,7 @@ public class FileInformationListAdapter extends ArrayAdapter<FileInformation> {
 					calSize = 0;
 				}
 				calCount = mFolderContent.get(position).getCount();
-				calPercent = 100 / Double.valueOf((mFolderContent
+				calPercent = (calSize == 0) ? 0 : 100 / Double.valueOf((mFolderContent
 						.get(position).getParent().getSize() / 1024))
 						* calSize;
 
@@ -384,7 +384,7 @@ public class FileInformationListAdapter extends ArrayAdapter<FileInformation> {
 						+ mFolderContent
 								.get(position)
 								.getFilteredCount();
-				calPercent = 100 / Double
+				calPercent = (calSize == 0) ? 0 : 100 / Double
 						.valueOf(
 								(mFolderContent.get(position).getParent()
 										.getSize() / 1024)

@@ -133,8 +133,9 @@ public class SelectionTest extends MainTestBase {
 		assertEquals(View.GONE, main.mStatusBarFilteredCountAndSize.getVisibility());
 		main.findViewById(R.id.bottombar_filter).performClick();
 
-		// A child of a filtered folder asks first.
+		// A child of a filtered folder asks first. Its share of the fully filtered folder is 0 %.
 		tap(level(0), "DCIM");
+		assertEquals(String.format("%1.2f%%", 0d), text(row(level(1), "x.jpg"), R.id.filePercentage));
 		longClick(level(1), "x.jpg");
 		choose(R.string.popupFilter);
 		assertEquals(main.getString(R.string.warningFilterAlreadyFilteredItem), shadowOf((AlertDialog) latestDialog()).getMessage().toString());
