@@ -83,10 +83,10 @@ public class AndroidSecureFolder extends ArrayList<FileInformation>
             @Override
             public boolean accept(File dir, String filename)
             {
-                // A folder matches when its name before the last hyphen equals the same-length
-                // start of the package name, e.g. "com.example.app-1".
+                // A folder matches when its name before the last hyphen is the whole package
+                // name, e.g. "com.example.app-1".
                 int appedexPos = filename.lastIndexOf("-");
-                return filename.regionMatches(0, mPackageName, 0, appedexPos);
+                return appedexPos == mPackageName.length() && filename.regionMatches(0, mPackageName, 0, appedexPos);
             }
         });
 

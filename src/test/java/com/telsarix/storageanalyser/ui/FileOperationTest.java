@@ -193,6 +193,29 @@ public class FileOperationTest extends MainTestBase {
 	}
 
 	@Test
+	public void anAppMovedToTheCardGetsTheSecureFolderOfItsWholePackageName() throws Exception {
+		launch();
+		File asec = new File("/mnt/asec");
+		boolean made = asec.mkdirs();
+		File one = new File(asec, "com.example.one-1");
+		File key = new File(asec, "com.example.one.key-1");
+		try {
+			one.mkdir();
+			assertEquals(one.getPath(), app.getAndroidSecureFolder().getPackageSecurePath("com.example.one"));
+			// The folder of com.example.one is not the one of com.example.one.key.
+			assertNull(app.getAndroidSecureFolder().getPackageSecurePath("com.example.one.key"));
+			key.mkdir();
+			assertEquals(key.getPath(), app.getAndroidSecureFolder().getPackageSecurePath("com.example.one.key"));
+			assertEquals(one.getPath(), app.getAndroidSecureFolder().getPackageSecurePath("com.example.one"));
+		} finally {
+			one.delete();
+			key.delete();
+			if (made)
+				asec.delete();
+		}
+	}
+
+	@Test
 	public void anAppsDataFolderShowsItsIconAndOffersItsDetails() throws Exception {
 		makeSdcard();
 		String packageName = "com.telsarix.storageanalyser";
