@@ -31,12 +31,6 @@ public class FileOperationTest extends MainTestBase {
 		return main.mStatusBarFileCountAndSize.getText().toString();
 	}
 
-	/** Waits for the copy or move worker, then for the rescans that follow it. */
-	void waitForFileOperation() throws Exception {
-		runUntil(() -> !latestDialog().isShowing());
-		waitForScans();
-	}
-
 	@Test
 	public void aConfirmedDeleteRemovesTheSelectionFromDiskAndTotals() throws Exception {
 		makeTree();
@@ -123,8 +117,7 @@ public class FileOperationTest extends MainTestBase {
 		main.findViewById(R.id.bottombar_clipboard).performClick();
 		choose(R.string.popupClipboardPaste);
 		confirm();
-		runUntil(() -> main.mClipboard == null);
-		waitForScans();
+		waitForFileOperation();
 		assertEquals("48 KiB in 1 files", text(row(level(1), "notes.txt"), R.id.filesize));
 		assertEquals("410 KiB in 2 files", text(row(level(1), "Photos"), R.id.filesize));
 		assertEquals("458.98 KiB in 3 files", ((TextView) level(1).getView().findViewById(R.id.tvFragmentFileCountAndSize)).getText().toString());

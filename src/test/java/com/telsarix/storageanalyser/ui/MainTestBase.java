@@ -180,6 +180,15 @@ public abstract class MainTestBase {
 		idle();
 	}
 
+	/**
+	 * Waits for the copy or move worker (the paste handler empties the clipboard when its
+	 * progress dialog closes), then for the rescans that follow it.
+	 */
+	void waitForFileOperation() throws Exception {
+		runUntil(() -> main.mClipboard == null);
+		waitForScans();
+	}
+
 	/** Runs the main looper while background threads work, until done holds or 20 s pass. */
 	static void runUntil(BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -127,8 +127,7 @@ public class PartitionTest extends MainTestBase {
 		waitForScans();
 		main.findViewById(R.id.bottombar_clipboard).performClick();
 		choose(R.string.popupClipboardPaste);
-		runUntil(() -> main.mClipboard == null);
-		waitForScans();
+		waitForFileOperation();
 		assertFalse(new File(sdcard, "notes.txt").exists());
 		assertEquals(10 * 1024, new File(usb, "notes.txt").length());
 		assertEquals("10 KiB in 1 files", text(row(level(0), "notes.txt"), R.id.filesize));
