@@ -40,7 +40,7 @@ public class RootTools {
 	}
 
 	/**
-	 * Collects a command's output; setError keeps the last error code reported.
+	 * Collects a command's output; setError keeps the last error code reported, getError gives it.
 	 */
 	public static abstract class Result implements IResult {
 		Process mProcess;
@@ -52,6 +52,10 @@ public class RootTools {
 
 		public void setError(int error) {
 			mError = error;
+		}
+
+		public int getError() {
+			return mError;
 		}
 	}
 }

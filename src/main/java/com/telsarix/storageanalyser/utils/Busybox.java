@@ -98,6 +98,7 @@ public class Busybox {
 		    	outputStream.write(data, 0, currentReadBytes); 		    	
 		    } 			    
 		    
+		    inputStream.close();
 		    inputStream = mContext.getAssets().open("binaries/busybox.chunk002");
 		    while((currentReadBytes = inputStream.read(data)) > 0){ 
 		    	outputStream.write(data, 0, currentReadBytes);
@@ -343,7 +344,7 @@ public class Busybox {
 
 	public FileInformation[] getFileList(final FileInformation parentFile)
 	{
-		// Only directories can be listed; anything else gives null.
+		// Only directories can be listed; anything else, or a failed listing, gives null.
 		if (!parentFile.isDirectory())
 			return null;
 		
@@ -368,7 +369,11 @@ public class Busybox {
 				}
 
 				@Override
-				public void onComplete(int diag) { }
+				public void onComplete(int diag) {
+					// A non-zero exit code means ls could not list the folder.
+					if (diag != 0)
+						setError(1);
+				}
 
 				@Override
 				public void processError(String line) throws Exception { 
@@ -378,13 +383,20 @@ public class Busybox {
 
             if (mShellExecuter == null){
             	Log.e(TAG, "shellExecuter is null");
+            	createNewRootProcess();
             }
             
             // The -e flag makes ls print the full time stamp that FILE_DATE_FORMAT expects.
             mShellExecuter.sendShell(new String[]{mBusyBoxPath + " " + "ls -lAe " + quoteShellArgument(parentFile.getFullPath())}, 0, result);
+            // A failed listing gives null, as an unreadable folder does in the Java listing.
+            if (result.getError() != 0)
+            	return null;
 				
 		} catch (IOException e) {
-		} catch (InterruptedException e) {}
+			return null;
+		} catch (InterruptedException e) {
+			return null;
+		}
 	
 		return mCurrentFileList.toArray(new FileInformation[mCurrentFileList.size()]);
 	}
@@ -423,6 +435,7 @@ public class Busybox {
 		    }
 		    
 		    puts.close();
+		    process.destroy();
 		    
 		    String[] parts = buffer.toString().split("\n");
 		    

@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 public class ShellExecuter {
 
     private final String TAG = "StorageAnalyser.ShellExecuter";
+    /** Printed with the exit code after the commands, so the end of their output is known. */
+    private static final String END_MARKER = "--ShellExecuter-end-of-commands--";
 
     Process mProcess;
 
@@ -57,8 +59,8 @@ public class ShellExecuter {
     }
 
     /**
-     * Initialize must have run first. InterruptedException and other failures are caught below and
-     * reported to pResult, so they are never thrown from here.
+     * Initialize must have run first. IOException, InterruptedException and other failures are
+     * caught below and reported to pResult's onFailure, so they are never thrown from here.
      */
     public void sendShell(final String[] pCommands, final int pSleepTime, final IResult pResult) throws IOException, InterruptedException {
         RootTools.log(TAG, "Sending "+pCommands.length + " shell command"+(pCommands.length > 1 ? "s" : ""));
@@ -79,46 +81,49 @@ public class ShellExecuter {
                 mProcessOutputStream.flush();
                 Thread.sleep(pSleepTime);
             }
+            // The marker line, with the last command's exit code, ends the output.
+            mProcessOutputStream.writeBytes("echo " + END_MARKER + "$?\n");
+            mProcessOutputStream.flush();
 
             //TODO Implement a timeout if no Data in Result-Stream is ready
 			while (!mResultReader.ready()) {
-				// This polls every 100 ms until stdout has data. A set of commands that prints
-				// nothing to stdout keeps it waiting.
+				// This polls every 100 ms until stdout has data; the marker line always brings
+				// some.
 				Thread.sleep(100);
 			}
 
             //Retrieving results
             line = mResultReader.readLine();
-            // ready() ends the loop instead of readLine() returning null, because the shell stays
-            // open and readLine would block. Output arriving after the buffer drains is left for
-            // the next call.
+            // The shell stays open, so the marker line, not readLine() returning null, ends the
+            // loop.
+            int exitCode = -1;
             while (line != null) {
+                if (line.startsWith(END_MARKER)) {
+                    exitCode = Integer.parseInt(line.substring(END_MARKER.length()).trim());
+                    break;
+                }
                 if (pResult != null) {
                     pResult.process(line);
                 }
 
                 RootTools.log(line);
 
-                if (mResultReader.ready()) {
-                    //We have got another line
-                    line = mResultReader.readLine();
-                } else {
-                    //no more data is ready!
-                    line = null;
-                }
+                //We have got another line, or null when the shell has ended
+                line = mResultReader.readLine();
             }
+            if (line == null)
+                throw new IOException("The shell ended before its commands did");
 
-            // This is always 0 here. The real exit code is only stored by closeProcess.
-            RootTools.lastExitCode = 0;
+            RootTools.lastExitCode = exitCode;
             if (pResult != null) {
-                pResult.onComplete(0);
+                pResult.onComplete(exitCode);
             }
 
         } catch (IOException e) {
-            // An IOException still reports completion with code 0. Other exceptions go to
-            // onFailure.
+            // A failed write or read, or a shell that ended, goes to onFailure like any other
+            // exception.
             if (pResult != null) {
-                pResult.onComplete(0);
+                pResult.onFailure(e);
             }
         } catch (Exception ex) {
             if (pResult != null) {

@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusyboxTest {
@@ -142,7 +144,15 @@ public class BusyboxTest {
 		FileInformation parent = new FileInformation();
 		parent.setFullPath(folder.getPath());
 		parent.setIsDirectory(true);
-		busybox.createNewRootProcess();
+		FileInformation missing = new FileInformation();
+		missing.setFullPath(new File(folder, "gone").getPath());
+		missing.setIsDirectory(true);
+		// The shell starts on first use; ls of a missing folder prints nothing on stdout and fails.
+		FutureTask<FileInformation[]> listing = new FutureTask<>(() -> busybox.getFileList(missing));
+		Thread lister = new Thread(listing);
+		lister.setDaemon(true);
+		lister.start();
+		assertNull(listing.get(20, TimeUnit.SECONDS));
 		FileInformation[] list = busybox.getFileList(parent);
 		busybox.closeRootProcess();
 		assertEquals(2, list.length);
