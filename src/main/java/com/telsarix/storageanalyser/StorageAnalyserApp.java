@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -74,10 +75,10 @@ public class StorageAnalyserApp extends Application{
 		return mInstalledApps;
 	}
 	/**
-	 * Returns null until setUiContext has run.
+	 * The base context's package manager until setUiContext has run.
 	 */
 	public PackageManager getPackageManager(){
-		return mPM;
+		return (mPM != null) ? mPM : super.getPackageManager();
 	}
 	public AndroidSecureFolder getAndroidSecureFolder(){
 		return mAndroidSecureFolder;
@@ -165,8 +166,12 @@ public class StorageAnalyserApp extends Application{
 		Busybox.PartitionInfo[] partitionList = mBusyBoxWrapper.getBasicPartitionInfoList();
 		for(Busybox.PartitionInfo partInfo : partitionList){
 			Log.d(TAG, "Trigger Mediascan for: file://"+partInfo.getPath());
-			// Sends one media-mounted broadcast per partition root, then clears the modified flag.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+partInfo.getPath())));
+			// Asks for a scan of each partition root, then clears the modified flag. From Android 4.4
+			// on, the media-mounted broadcast is reserved for the system.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+				MediaScannerConnection.scanFile(this, new String[]{partInfo.getPath()}, null, null);
+			else
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+partInfo.getPath())));
 		}			
 		setContentModified(false);		
 	}

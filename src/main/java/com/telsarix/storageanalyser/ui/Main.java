@@ -994,7 +994,10 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     			    					lowestFolderLevel.getCurrentFolder().getFolderContent().add(newFileInfo);	
     	    						}
     	    						else
+    	    						{
     	    							newFileInfo.setReadedSize(new File(newFileInfo.getFullPath()).length());
+    	    							newFileInfo.setDateTime(new File(newFileInfo.getFullPath()).lastModified());
+    	    						}
     	    						if(mLastFileOperationMode == CopyAndMoveDialog.FileOperationMode.Move)
     	        					{
     	    							startListUpdate(clipboardElement);        		        					

@@ -60,7 +60,7 @@ public class AndroidSecureFolder extends ArrayList<FileInformation>
         for (ApplicationInfo appInfo : mApp.getInstalledAppList()) {
             if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                 FileInformation newEntry = new FileInformation();
-                newEntry.setName( (String) appInfo.loadLabel(mApp.getPackageManager()));
+                newEntry.setName(appInfo.loadLabel(mApp.getPackageManager()).toString());
                 // The path uses the app label, not the package name; if no folder was detected it
                 // becomes "/" + label.
                 newEntry.setFullPath(mAndroidSecurePath + "/" + newEntry.getName());

@@ -231,20 +231,19 @@ public void setMediaScannerVisibility(Boolean visible) {
 			if (f.exists()) {
 				f.delete();
 			}
-			// The flag is set to the requested state whether or not the marker file was actually
-			// removed.
-			setHiddenForMediaScanner(false);
+			// The flag follows the marker file, which a failed delete leaves in place.
+			setHiddenForMediaScanner(f.exists());
 		} else {
 			File f = new File(getFullPath() + "/.nomedia");
 			if (!f.exists()) {
 				try {
 					f.createNewFile();
 				} catch (IOException e) {
-					// A failed creation is only logged, and the flag below is still set to hidden.
+					// A failed creation is logged, and the flag below stays visible.
 					e.printStackTrace();
 				}
 			}
-			setHiddenForMediaScanner(true);
+			setHiddenForMediaScanner(f.exists());
 		}
 	}
 }

@@ -594,8 +594,9 @@ public class FileInformationList extends ArrayList<FileInformation>{
 							fileInfo.setParent(folderToProcess);
 							elementIsNew = true;
 						}
-						// A reused entry takes the size just listed.
+						// A reused entry takes the size and date just listed.
 						fileInfo.setReadedSize(file.getReadedSize());
+						fileInfo.setDateTime(file.getDateTime());
 					
 						if (!file.isDirectory()){
 							if (fileInfo.getName().contentEquals(".nomedia")){
@@ -778,7 +779,12 @@ public class FileInformationList extends ArrayList<FileInformation>{
 			// Delete the file or folder.
 			File fileToDelete = new File(fileInfoToProcess.getFullPath());
 			if (fileToDelete.exists()){
-				fileToDelete.delete();
+				if (!fileToDelete.delete()){
+					// What could not be deleted stays in the tree, with its totals, unmarked.
+					fileInfoToProcess.setMarkedToBe(FileInformation.MarkType.NONE);
+					mAsyncTask.requestUpdate(fileInfoToProcess);
+					return;
+				}
 				mApp.setContentModified(true);
 			}
 		}

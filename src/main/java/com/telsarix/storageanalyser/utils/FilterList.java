@@ -19,13 +19,12 @@ public class FilterList extends ArrayList<Filter> {
 
 
     /**
-     * Returns the index of the first stored filter whose path matches pFilePath as a regular
-     * expression, or -1. An invalid pattern is logged and also gives -1.
+     * Returns the index of the first stored filter whose path equals pFilePath, or -1.
      */
     public int getFilter(String pFilePath) {
         try {
             for(int i=0; i < size(); i++) {
-                if (get(i).getFilePath().matches(pFilePath)) {
+                if (get(i).getFilePath().equals(pFilePath)) {
                     return i;
                 }
             }
@@ -37,13 +36,13 @@ public class FilterList extends ArrayList<Filter> {
     }
 
     /**
-     * A path counts as filtered when it starts with any stored filter path, so a filter covers
-     * everything below it.
+     * A path counts as filtered when it is a stored filter path or lies below one, so a filter
+     * covers everything below it.
      */
     public boolean isFiltered(String pFilePath) {
         try {
             for(int i=0; i < size(); i++) {
-                if (pFilePath.startsWith(get(i).getFilePath())) {
+                if (pFilePath.equals(get(i).getFilePath()) || pFilePath.startsWith(get(i).getFilePath() + "/")) {
                     return true;
                 }
             }

@@ -2,6 +2,7 @@ package com.telsarix.storageanalyser.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.TextView;
 
 import com.telsarix.storageanalyser.R;
 import com.telsarix.storageanalyser.utils.FileInformation;
+import com.telsarix.storageanalyser.utils.FileInformationList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.util.List;
+import java.util.Collections;
 
 public class FileOperationTest extends MainTestBase {
 	static String message(AlertDialog dialog) {
@@ -43,6 +49,17 @@ public class FileOperationTest extends MainTestBase {
 		assertFalse(new File(sdcard, "DCIM").exists());
 		assertEquals("4.01 MiB in 3 files", total());
 		assertEquals(2, level(0).mListContent.size());
+
+		// A folder that holds a file the scan has not seen cannot be deleted: it stays listed.
+		write(new File(sdcard, "Music/new.mp3"), 1);
+		longClick(level(0), "Music");
+		choose(R.string.popupDelete);
+		confirm();
+		waitForScans();
+		assertFalse(new File(sdcard, "Music/a.mp3").exists());
+		assertTrue(new File(sdcard, "Music").exists());
+		assertEquals("0 B in 0 files", text(row(level(0), "Music"), R.id.filesize));
+		assertEquals("10 KiB in 1 files", total());
 	}
 
 	@Test
@@ -105,8 +122,8 @@ public class FileOperationTest extends MainTestBase {
 		write(new File(sdcard, "notes.txt"), 50000);
 		write(new File(sdcard, "Photos/a.jpg"), 300000);
 		write(new File(sdcard, "Photos/b.jpg"), 120000);
-		write(new File(sdcard, "Target/notes.txt"), 3000);
-		write(new File(sdcard, "Target/Photos/a.jpg"), 2000);
+		write(new File(sdcard, "Target/notes.txt"), 3000).setLastModified(1000000000000L);
+		write(new File(sdcard, "Target/Photos/a.jpg"), 2000).setLastModified(1000000000000L);
 		startBehindCheck();
 		longClick(level(0), "notes.txt");
 		tap(level(0), "Photos");
@@ -119,6 +136,12 @@ public class FileOperationTest extends MainTestBase {
 		confirm();
 		waitForFileOperation();
 		assertEquals("48 KiB in 1 files", text(row(level(1), "notes.txt"), R.id.filesize));
+		// Their dates are the new ones too.
+		FileInformation notes = FileInformationList.getFileInformation(level(1).getCurrentFolder(), new File(sdcard, "Target/notes.txt").getPath());
+		assertEquals(new File(sdcard, "Target/notes.txt").lastModified(), (long) notes.getDateTime());
+		FileInformation photos = FileInformationList.getFileInformation(notes.getParent(), new File(sdcard, "Target/Photos").getPath());
+		FileInformation photo = FileInformationList.getFileInformation(photos, new File(sdcard, "Target/Photos/a.jpg").getPath());
+		assertEquals(new File(photo.getFullPath()).lastModified(), (long) photo.getDateTime());
 		assertEquals("410 KiB in 2 files", text(row(level(1), "Photos"), R.id.filesize));
 		assertEquals("458.98 KiB in 3 files", ((TextView) level(1).getView().findViewById(R.id.tvFragmentFileCountAndSize)).getText().toString());
 		assertEquals("917.97 KiB in 6 files", total());
@@ -173,10 +196,10 @@ public class FileOperationTest extends MainTestBase {
 		assertTrue(app.contentIsModified());
 
 		controller.pause().stop();
-		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-		Intent scan = broadcasts.get(broadcasts.size() - 1);
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, scan.getAction());
-		assertEquals("file://" + sdcard.getPath(), scan.getDataString());
+		// The media-mounted broadcast is the system's own from Android 4.4 on.
+		for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+			assertNotEquals(Intent.ACTION_MEDIA_MOUNTED, broadcast.getAction());
+		assertEquals(Collections.singleton(sdcard.getPath()), ShadowMediaScannerConnection.getSavedPaths());
 		assertFalse(app.contentIsModified());
 		controller.start().resume();
 
@@ -200,6 +223,17 @@ public class FileOperationTest extends MainTestBase {
 			key.mkdir();
 			assertEquals(key.getPath(), app.getAndroidSecureFolder().getPackageSecurePath("com.example.one.key"));
 			assertEquals(one.getPath(), app.getAndroidSecureFolder().getPackageSecurePath("com.example.one"));
+
+			// An app on the card whose label is styled text is listed under that text.
+			PackageInfo card = new PackageInfo();
+			card.packageName = "com.example.card";
+			card.applicationInfo = new ApplicationInfo();
+			card.applicationInfo.packageName = card.packageName;
+			card.applicationInfo.flags = ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+			card.applicationInfo.nonLocalizedLabel = new SpannedString("Card App");
+			shadowOf(app.getPackageManager()).installPackage(card);
+			app.updateInstalledAppList();
+			assertEquals("Card App", app.getAndroidSecureFolder().get(0).getName());
 		} finally {
 			one.delete();
 			key.delete();

@@ -51,24 +51,10 @@ public abstract class MainTestBase {
 
 	/** Main as the launcher starts it: the check fails and its warning shows. */
 	Main launch() {
-		givePackageManager();
+		app = (StorageAnalyserApp) RuntimeEnvironment.getApplication();
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		return main;
-	}
-
-	void givePackageManager() {
-		app = givePackageManagerTo(RuntimeEnvironment.getApplication());
-	}
-
-	/**
-	 * Robolectric's attach asks the application for its package manager, which this app's
-	 * getPackageManager gives only after setUiContext; Android's launcher never asks it.
-	 */
-	public static StorageAnalyserApp givePackageManagerTo(Object application) {
-		StorageAnalyserApp app = (StorageAnalyserApp) application;
-		set(app, "mPM", app.getBaseContext().getPackageManager());
-		return app;
 	}
 
 	/** A start of version 1 with the tutorial seen: no version history and no tips. */

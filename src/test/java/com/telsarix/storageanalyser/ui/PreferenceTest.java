@@ -78,13 +78,11 @@ public class PreferenceTest extends MainTestBase {
 	}
 
 	MainPreferenceActivity oneListScreen() {
-		givePackageManager();
 		return Robolectric.buildActivity(MainPreferenceActivity.class).setup().get();
 	}
 
 	/** The page of the header at the given index, opened as a phone opens it. */
 	StockPreferenceFragment headerPage(int index) {
-		givePackageManager();
 		MainPreferenceFragmentActivity headers = Robolectric.buildActivity(MainPreferenceFragmentActivity.class).setup().get();
 		List<PreferenceActivity.Header> list = new ArrayList<PreferenceActivity.Header>();
 		headers.onBuildHeaders(list);

@@ -15,6 +15,8 @@ public class FilterListTest {
 		assertTrue(filters.isFiltered("/sdcard/DCIM"));
 		assertTrue(filters.isFiltered("/sdcard/Music/a.mp3"));
 		assertFalse(filters.isFiltered("/sdcard/Movies"));
+		// A sibling whose name begins with a filtered folder's name is not below it.
+		assertFalse(filters.isFiltered("/sdcard/Music2/b.mp3"));
 		assertEquals(1, filters.getFilter("/sdcard/Music"));
 		// getFilter matches the exact path, not what lies below it.
 		assertEquals(-1, filters.getFilter("/sdcard/Music/a.mp3"));
