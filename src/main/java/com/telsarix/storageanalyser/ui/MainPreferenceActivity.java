@@ -70,23 +70,32 @@ public class MainPreferenceActivity extends PreferenceActivity
 		}
 		
 		// Enabling root use without granted root access unchecks the box again and shows a
-		// warning.
+		// warning. The check may wait on su's prompt, so it runs off the UI thread.
 		if (preference.getKey().contentEquals("UseSuRights"))
 		{
 			if (((CheckBoxPreference) preference).isChecked() == true)
 			{
-				if(!RootTools.isAccessGiven())
-				{
-					// turn back off use of root rights
-					((CheckBoxPreference) preference).setChecked(false);
-					
-					// show the warning
-					AlertDialog.Builder noRoot = new AlertDialog.Builder(this);
-					noRoot.setMessage(R.string.warningNoRoot);
-					noRoot.setTitle(R.string.warningNoRootTitle);
-					noRoot.setPositiveButton(R.string.ok, null);
-					noRoot.show();
-				}
+				final CheckBoxPreference suRights = (CheckBoxPreference) preference;
+				new Thread(new Runnable() {
+					public void run() {
+						if(!RootTools.isAccessGiven())
+						{
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// turn back off use of root rights
+									suRights.setChecked(false);
+									
+									// show the warning
+									AlertDialog.Builder noRoot = new AlertDialog.Builder(MainPreferenceActivity.this);
+									noRoot.setMessage(R.string.warningNoRoot);
+									noRoot.setTitle(R.string.warningNoRootTitle);
+									noRoot.setPositiveButton(R.string.ok, null);
+									noRoot.show();
+								}
+							});
+						}
+					}
+				}).start();
 			}
 		}
 		

@@ -1,5 +1,6 @@
 package com.telsarix.storageanalyser.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,18 +60,29 @@ public class StockPreferenceFragment extends PreferenceFragment
 		{
 			if (((CheckBoxPreference) preference).isChecked() == true)
 			{
-				if (!RootTools.isAccessGiven())
-				{
-					// turn back off use of root rights
-					((CheckBoxPreference) preference).setChecked(false);
+				// The check may wait on su's prompt, so it runs off the UI thread.
+				final CheckBoxPreference suRights = (CheckBoxPreference) preference;
+				final Activity activity = this.getActivity();
+				new Thread(new Runnable() {
+					public void run() {
+						if (!RootTools.isAccessGiven())
+						{
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									// turn back off use of root rights
+									suRights.setChecked(false);
 
-					// show the warning
-					AlertDialog.Builder noRoot = new AlertDialog.Builder(this.getActivity());
-					noRoot.setMessage(R.string.warningNoRoot);
-					noRoot.setTitle(R.string.warningNoRootTitle);
-					noRoot.setPositiveButton(R.string.ok, null);
-					noRoot.show();
-				}
+									// show the warning
+									AlertDialog.Builder noRoot = new AlertDialog.Builder(activity);
+									noRoot.setMessage(R.string.warningNoRoot);
+									noRoot.setTitle(R.string.warningNoRootTitle);
+									noRoot.setPositiveButton(R.string.ok, null);
+									noRoot.show();
+								}
+							});
+						}
+					}
+				}).start();
 			}
 		}
 		

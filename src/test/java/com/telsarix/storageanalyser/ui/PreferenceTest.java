@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -38,13 +39,15 @@ import java.util.List;
 
 @Config(shadows = PreferenceTest.ShadowRootTools.class, instrumentedPackages = "com.stericson.RootTools")
 public class PreferenceTest extends MainTestBase {
-	/** Whether su gives root here, set by each test. */
+	/** Whether su gives root here, set by each test; and whether the UI thread ever asked. */
 	@Implements(RootTools.class)
 	public static class ShadowRootTools {
 		static boolean accessGiven;
+		static volatile boolean askedOnUiThread;
 
 		@Implementation
 		public static boolean isAccessGiven() {
+			askedOnUiThread |= Looper.myLooper() == Looper.getMainLooper();
 			return accessGiven;
 		}
 	}
@@ -201,17 +204,23 @@ public class PreferenceTest extends MainTestBase {
 	}
 
 	@Test
-	public void suRightsStayOnlyWhenRootIsGiven() {
+	public void suRightsStayOnlyWhenRootIsGiven() throws Exception {
 		ShadowRootTools.accessGiven = false;
+		ShadowRootTools.askedOnUiThread = false;
 		MainPreferenceActivity oneList = oneListScreen();
 		click(oneList.getPreferenceScreen(), "UseSuRights");
-		assertFalse(((CheckBoxPreference) oneList.getPreferenceScreen().findPreference("UseSuRights")).isChecked());
+		CheckBoxPreference suRights = (CheckBoxPreference) oneList.getPreferenceScreen().findPreference("UseSuRights");
+		// The check runs off the UI thread, which takes its answer afterwards.
+		runUntil(() -> !suRights.isChecked());
+		assertFalse(suRights.isChecked());
 		assertFalse(settings().getBoolean("UseSuRights", true));
 		assertEquals(oneList.getString(R.string.warningNoRoot), shadowOf((AlertDialog) latestDialog()).getMessage().toString());
 
 		StockPreferenceFragment page = headerPage(1);
 		click(page.getPreferenceScreen(), "UseSuRights");
+		runUntil(() -> !settings().getBoolean("UseSuRights", true));
 		assertFalse(settings().getBoolean("UseSuRights", true));
+		assertFalse(ShadowRootTools.askedOnUiThread);
 
 		ShadowRootTools.accessGiven = true;
 		click(page.getPreferenceScreen(), "UseSuRights");
