@@ -162,6 +162,10 @@ public class CopyAndMoveDialog {
      */
     void copyFile(File sourceLocation, File targetLocation) throws IOException {
         File newTargetFile = new File(targetLocation, sourceLocation.getName());
+        // Pasted into its own folder, the item is its own target: writing it would empty it.
+        if (newTargetFile.getCanonicalFile().equals(sourceLocation.getCanonicalFile())) {
+            return;
+        }
         if (sourceLocation.isDirectory()) {
             // An existing target directory is reused, so its contents are merged rather than
             // replaced.
@@ -169,6 +173,9 @@ public class CopyAndMoveDialog {
                 newTargetFile.mkdir();
             }
             String[] children = sourceLocation.list();
+            if (children == null) {
+                throw new IOException("Unable to list " + sourceLocation.getPath());
+            }
             for (int i = 0; i < children.length; i++) {
                 copyFile(new File(sourceLocation, children[i]), newTargetFile);
             }
@@ -193,17 +200,23 @@ public class CopyAndMoveDialog {
             mHandler.sendMessage(msg);
 
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(newTargetFile);
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, so the loop stops there. The last partial buffer
-            // is written with its real length.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(newTargetFile);
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, so the loop stops there. The last partial
+                // buffer is written with its real length.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
 
             // Keeps the source's modification time on the copy.
             newTargetFile.setLastModified(sourceLocation.lastModified());
@@ -337,11 +350,18 @@ public class CopyAndMoveDialog {
      */
     void copyAndDeleteFile(File sourceLocation, File targetLocation) throws IOException {
         File newTargetFile = new File(targetLocation, sourceLocation.getName());
+        // Moved into its own folder, the item is its own target and stays as it is.
+        if (newTargetFile.getCanonicalFile().equals(sourceLocation.getCanonicalFile())) {
+            return;
+        }
         if (sourceLocation.isDirectory()) {
             if (!newTargetFile.exists()) {
                 newTargetFile.mkdir();
             }
             String[] children = sourceLocation.list();
+            if (children == null) {
+                throw new IOException("Unable to list " + sourceLocation.getPath());
+            }
             for (int i = 0; i < children.length; i++) {
                 copyAndDeleteFile(new File(sourceLocation, children[i]), newTargetFile);
             }
@@ -364,15 +384,21 @@ public class CopyAndMoveDialog {
             mHandler.sendMessage(msg);
 
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(newTargetFile);
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(newTargetFile);
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
 
             newTargetFile.setLastModified(sourceLocation.lastModified());
 
@@ -393,7 +419,8 @@ public class CopyAndMoveDialog {
         if (!newTargetFile.exists()) {
             if (sourceLocation.isDirectory()) {
                 String[] children = sourceLocation.list();
-                for (int i = 0; i < children.length; i++) {
+                // A folder that cannot be listed has no children to clash.
+                for (int i = 0; children != null && i < children.length; i++) {
                     if (scanTargetAlreadyExists(new File(sourceLocation, children[i]), newTargetFile)) {
                         return true;
                     }

@@ -96,7 +96,7 @@ public class FileListFragment extends ListFragment
 
 		mEmptyText = (TextView) createdView.findViewById(android.R.id.empty);
 
-		if (mFiles != null && !new File(mFiles.get(0).getFullPath()).canRead())
+		if (!new File(this.getTag()).canRead())
 		{
 			mEmptyText.setText(R.string.fileListFolderNotReadable);
 		}
@@ -282,6 +282,8 @@ public class FileListFragment extends ListFragment
 			}
 			catch (NullPointerException e)
 			{
+				// A failed lookup leaves no runner behind, so the next call looks again.
+				mCurrentFolderGetRunner = null;
 			}
 		}
 

@@ -61,6 +61,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
 public class Main extends FragmentActivity implements FileListFragmentListener {
@@ -87,7 +89,9 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 	int mFragmentsAllowed;
 	boolean mExistingInstance;
 	ArrayList<FileInformation> mQueuedItemChanges = new ArrayList<FileInformation>();
-	ArrayList<UpdateInformationTask> mThreadsRunning = new ArrayList<UpdateInformationTask>();	
+	// Synchronized, because the closing thread of cancelAllRunningThreads reads it while the UI
+	// thread and the tasks change it.
+	List<UpdateInformationTask> mThreadsRunning = Collections.synchronizedList(new ArrayList<UpdateInformationTask>());	
 	Main mContext;
 	int mListRowMainFontSize = -1;
 	boolean mStartDidShowAPopUp = false;
@@ -171,6 +175,9 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 	    			mApp.setCurrentPartition(mApp.getBusyBoxWrapper().getApplicableBasicPartition());
 	    			if(mApp.getCurrentPartition() != null)
 	    			{
+	    				// The level needs the layout's container and toolbar, as on a first launch.
+	    				setContentView(R.layout.main);
+	    				initViews();
 	    				openNewFolderLevel(mApp.getCurrentPartition().getPath());
 	    			}
 	        	}
@@ -977,6 +984,12 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     	        					}				    									    				    					
     	    						//So this item is needed in the cache list of the newFolder as well!
     	    						FileInformation newFileInfo = FileInformationList.getFileInformation(lowestFolderLevel.getCurrentFolder(), new File( lowestFolderLevel.getCurrentFolder().getFullPath(),clipboardElement.getName()).getPath());	    					
+    	    						// An item pasted into its own folder stayed where it was.
+    	    						if(newFileInfo == clipboardElement)
+    	    						{
+    	    							clipboardElement.setMarkedToBe(FileInformation.MarkType.NONE);
+    	    							continue;
+    	    						}
     	    						
     	    						// The target entry is created only when the destination's
     	    						// cache does not know the name yet. New folders get their own
@@ -2176,6 +2189,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 	
 	public class UpdateInformationTask extends AsyncTask<FileInformation, FileInformation, Boolean> {	
 		AlertDialog.Builder mOutOfMemoryWarning = null;
+		long mStartedAt;
 		
 		public void requestUpdate( FileInformation progess ){	    	
 			publishProgress(progess);
@@ -2184,6 +2198,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 		@Override
 	    protected void onPreExecute() {
 	 		Log.v(TAG,mThreadsRunning.size() + " Threads currently running.");
+	 		mStartedAt = SystemClock.elapsedRealtime();
 	 		// The screen stays on while a scan runs. onPostExecute clears the flag when a task
 	 		// ends.
 	 		mContext.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2245,7 +2260,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 	     
 		@Override
 	    protected void onPostExecute(Boolean result) {
-	    	Log.i(TAG, String.format("FINISHED data collection in %f seconds", SystemClock.currentThreadTimeMillis()/1000f));
+	    	Log.i(TAG, String.format("FINISHED data collection in %f seconds", (SystemClock.elapsedRealtime() - mStartedAt)/1000f));
 	    	mContext.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	 	requestFragmentSorting();
     	 	updateFragementListInfo();

@@ -114,6 +114,21 @@ public class FileOperationTest extends MainTestBase {
 		assertEquals(1, new File(sdcard, "Music/notes.txt").length());
 		// A cancelled paste keeps the clipboard.
 		assertEquals(1, main.mClipboard.size());
+
+		// Copied or cut, then pasted over itself in its own folder, it keeps its content and row.
+		main.onBackPressed();
+		for (int cut = 0; cut < 2; cut++) {
+			if (cut == 1) {
+				longClick(level(0), "notes.txt");
+				choose(R.string.popupCut);
+			}
+			main.findViewById(R.id.bottombar_clipboard).performClick();
+			choose(R.string.popupClipboardPaste);
+			confirm();
+			waitForFileOperation();
+			assertEquals(10 * 1024, new File(sdcard, "notes.txt").length());
+			assertEquals("10 KiB in 1 files", text(row(level(0), "notes.txt"), R.id.filesize));
+		}
 	}
 
 	@Test

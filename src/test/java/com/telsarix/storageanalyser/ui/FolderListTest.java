@@ -42,6 +42,14 @@ public class FolderListTest extends MainTestBase {
 		assertEquals(View.VISIBLE, main.mStatusBarProgressIndicator.getVisibility());
 		waitForScans();
 		assertEquals(View.GONE, main.mStatusBarProgressIndicator.getVisibility());
+
+		// A level whose folder lookup failed, here for want of a list, looks again once it has one.
+		root.mAdapter = null;
+		root.setFileList(null);
+		assertFalse(root.updateListContent());
+		root.setFileList(main.mFiles);
+		assertTrue(root.updateListContent());
+		assertEquals(3, root.mListContent.size());
 	}
 
 	@Test
