@@ -250,7 +250,7 @@ public class FileInformationListAdapter extends ArrayAdapter<FileInformation> {
 			}
 
 			// Set selection according to android API
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				convertView
 						.setBackgroundColor(mFolderContent.get(position)
 								.isHighlighted() == true ? mContext.getResources()
@@ -339,8 +339,8 @@ public class FileInformationListAdapter extends ArrayAdapter<FileInformation> {
 						* calSize;
 
 				if (mFolderContent.get(position).getFilteredCount() > 0) {
-					// Sort type 3 shows the date instead of the count
-					if (mFiles.getSortType() != 3) {
+					// The date sort shows the size without the count
+					if (mFiles.getSortType() != FileInformationList.SORT_TYPE_DATE) {
 						tmpFilteredInfo
 							.setText("("
 									+ String.format(
@@ -398,8 +398,8 @@ public class FileInformationListAdapter extends ArrayAdapter<FileInformation> {
 			tmpProgressFolderSize.setProgress(calSize);
 			tmpProgressFolderSize.setVisibility(View.VISIBLE);
 			
-			// Sort type 3 puts the item's date before the size.
-			if (mFiles.getSortType() != 3) {
+			// The date sort puts the item's date before the size.
+			if (mFiles.getSortType() != FileInformationList.SORT_TYPE_DATE) {
 				tmpFileSize
 				.setText(String
 						.format(mContext

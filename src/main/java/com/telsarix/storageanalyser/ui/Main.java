@@ -434,7 +434,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     		mShownPopupDialg = contextMenuPopUp;    		
     		// 0 dip is 0 px at any density, so the arrow has no vertical offset.
     		contextMenuPopUp.setArrowOffsetY((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics()));
-    		contextMenuPopUp.setAnimationStyle(3);
+    		contextMenuPopUp.setAnimationStyle(PopupWindowWidget.ANIM_GROW_FROM_CENTER);
     		contextMenuPopUp.setOnDismissListener(new PopupWindow.OnDismissListener() {    			
         		@Override
                 public void onDismiss() {
@@ -581,9 +581,9 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     	String btnResSortSize  = "ic_sort_size_";
     	String btnResSortDate  = "ic_sort_date_";
     	
-    	// Direction 0 maps to the "desc" drawables and anything else to "asc". Names are resolved
+    	// Descending maps to the "desc" drawables and anything else to "asc". Names are resolved
     	// at runtime, so every combination must exist as a drawable.
-    	if(mFiles.getSortDirection() == 0)
+    	if(mFiles.getSortDirection() == FileInformationList.SORT_DIRECTION_DESCENDING)
     	{
     		btnResSortCount = btnResSortCount	+"desc";
     		btnResSortName  = btnResSortName  	+"desc";
@@ -595,18 +595,17 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     		btnResSortSize  = btnResSortSize	+"asc";
     		btnResSortDate  = btnResSortDate	+"asc";
     	}		
-    	//Sort types: 0 = size, 1 = name, 2 = count, 3 = date
     	switch(mFiles.getSortType()){
-	    	case 0:
+	    	case FileInformationList.SORT_TYPE_SIZE:
 	    		setToolBarButtonImage(btnSort,getResources().getIdentifier(btnResSortSize,"drawable",getPackageName()) );
 	    		break;
-	    	case 1:
+	    	case FileInformationList.SORT_TYPE_NAME:
 	    		setToolBarButtonImage(btnSort,getResources().getIdentifier(btnResSortName,"drawable",getPackageName() ));
 	    		break;
-	    	case 2:
+	    	case FileInformationList.SORT_TYPE_COUNT:
 	    		setToolBarButtonImage(btnSort,getResources().getIdentifier(btnResSortCount,"drawable",getPackageName() ));
 	    		break;
-	    	case 3:
+	    	case FileInformationList.SORT_TYPE_DATE:
 	    		setToolBarButtonImage(btnSort,getResources().getIdentifier(btnResSortDate,"drawable",getPackageName() ));
 	    		break;					    		
 	    	default:
@@ -636,7 +635,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     	String btnResSortSize  = "ic_sort_size_";
     	String btnResSortDate  = "ic_sort_date_";
     	
-    	if(mFiles.getSortDirection() == 0)
+    	if(mFiles.getSortDirection() == FileInformationList.SORT_DIRECTION_DESCENDING)
     	{
     		btnResSortCount = btnResSortCount	+"desc";
     		btnResSortName  = btnResSortName  	+"desc";
@@ -650,16 +649,16 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     	}
     	// Only the active sort key gets the "_active" variant, such as "ic_sort_size_desc_active".
     	switch(mFiles.getSortType()){
-	    	case 0:
+	    	case FileInformationList.SORT_TYPE_SIZE:
 	    		btnResSortSize = btnResSortSize+"_active";
 	    		break;
-	    	case 1:
+	    	case FileInformationList.SORT_TYPE_NAME:
 	    		btnResSortName = btnResSortName+"_active";
 	    		break;
-	    	case 2:
+	    	case FileInformationList.SORT_TYPE_COUNT:
 	    		btnResSortCount = btnResSortCount+"_active";
 	    		break;
-	    	case 3:
+	    	case FileInformationList.SORT_TYPE_DATE:
 	    		btnResSortDate = btnResSortDate+"_active";
 	    		break;					    		
 	    	default:
@@ -675,7 +674,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
             }
         });    		
 		sortSelectionPopUp.setArrowOffsetY((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics()));
-		sortSelectionPopUp.setAnimationStyle(3);    		
+		sortSelectionPopUp.setAnimationStyle(PopupWindowWidget.ANIM_GROW_FROM_CENTER);    		
 		sortSelectionPopUp.addPopupAction(new PopupAction(this,R.id.actionbar_sort_size,getResources().getIdentifier(btnResSortSize,"drawable",getPackageName()), R.string.popupSortBySize));
 		sortSelectionPopUp.addPopupAction(new PopupAction(this,R.id.actionbar_sort_name,getResources().getIdentifier(btnResSortName,"drawable",getPackageName()), R.string.popupSortByName));
 		sortSelectionPopUp.addPopupAction(new PopupAction(this,R.id.actionbar_sort_date,getResources().getIdentifier(btnResSortDate,"drawable",getPackageName()), R.string.popupSortByDate));
@@ -742,7 +741,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
                 }
             });	    	
     	choosePartitionMenu.setArrowOffsetY((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics()));
-    	choosePartitionMenu.setAnimationStyle(3);
+    	choosePartitionMenu.setAnimationStyle(PopupWindowWidget.ANIM_GROW_FROM_CENTER);
     	mApp.updatePartitionList();
 				    		
 		Busybox.PartitionInfo[] partList = mApp.getBusyBoxWrapper().getBasicPartitionInfoList(); 
@@ -831,7 +830,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
             }
         });	    		    		
 		clipboardMenuPopUp.setArrowOffsetY((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics()));
-		clipboardMenuPopUp.setAnimationStyle(3);
+		clipboardMenuPopUp.setAnimationStyle(PopupWindowWidget.ANIM_GROW_FROM_CENTER);
 		clipboardMenuPopUp.addPopupAction(new PopupAction(this,R.id.actionbar_clipboard_paste,R.drawable.ic_menu_paste, R.string.popupClipboardPaste));    		    	
 		clipboardMenuPopUp.addPopupAction(new PopupAction(this,R.id.actionbar_clipboard_clean,R.drawable.ic_menu_clipboard_clean, R.string.popupClipboardClean));		
 		clipboardMenuPopUp.setOnPopupActionClickListener(new PopupWindowWidget.OnPopUpActionClickListener() {    			
@@ -854,7 +853,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
             }
         });	    		    		
 		optionMenuPopUp.setArrowOffsetY((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, mContext.getResources().getDisplayMetrics()));
-		optionMenuPopUp.setAnimationStyle(3);
+		optionMenuPopUp.setAnimationStyle(PopupWindowWidget.ANIM_GROW_FROM_CENTER);
 		optionMenuPopUp.addPopupAction(new PopupAction(this,R.id.actionbar_versionhistory,R.drawable.ic_menu_versionhistory, R.string.warningVersionHistoryTitle));    		    	
 		optionMenuPopUp.addPopupAction(new PopupAction(this,R.id.actionbar_tutorials,R.drawable.ic_menu_tutorials, R.string.menuTutorials));
 		optionMenuPopUp.addPopupAction(new PopupAction(this,R.id.actionbar_share,R.drawable.ic_menu_share, R.string.menuShare));    		    	
@@ -1180,7 +1179,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     			break;
     		case R.id.actionbar_preferences:
 		    	// Devices below API 11 use the activity-based preference screen.
-		    	Intent preferencesActivity = new Intent(this, Build.VERSION.SDK_INT < 11 ? MainPreferenceActivity.class : MainPreferenceFragmentActivity.class );		    			    	    
+		    	Intent preferencesActivity = new Intent(this, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? MainPreferenceActivity.class : MainPreferenceFragmentActivity.class );		    			    	    
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		    	// The theme is recorded here, so onActivityResult can tell whether it changed
 		    	// while the preferences were open.
@@ -1306,50 +1305,49 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
        
     void updateSortMode(int ressourceID)
     {
-    	//Sort types: 0 = size, 1 = name, 2 = count, 3 = date
     	if( ressourceID == R.id.actionbar_sort_count)
     	{
     		//Check if we have the same key, then reverse the sort direction 
-    		if( mFiles.getSortType() == 2 )
+    		if( mFiles.getSortType() == FileInformationList.SORT_TYPE_COUNT )
     		{
     			// Choosing the active key again reverses the direction, and choosing a new key
     			// keeps the current direction.
     			mFiles.toggleSortDirection();   					    		    			
     		}else{
-    			mFiles.setSortType(2);
+    			mFiles.setSortType(FileInformationList.SORT_TYPE_COUNT);
     		}
     	}
     	if( ressourceID == R.id.actionbar_sort_name)
     	{
     		//Check if we have the same key, then reverse the sort direction    				    					    					
-    		if( mFiles.getSortType() == 1 )
+    		if( mFiles.getSortType() == FileInformationList.SORT_TYPE_NAME )
     		{
     			//Toggle the direction
     			mFiles.toggleSortDirection();   					    		    			
     		}else{
-    			mFiles.setSortType(1);
+    			mFiles.setSortType(FileInformationList.SORT_TYPE_NAME);
     		}
     	}
     	if( ressourceID == R.id.actionbar_sort_size)
     	{
     		//Check if we have the same key, then reverse the sort direction    				    					    					
-    		if( mFiles.getSortType() == 0 )
+    		if( mFiles.getSortType() == FileInformationList.SORT_TYPE_SIZE )
     		{
     			//Toggle the direction
     			mFiles.toggleSortDirection();   					    		    			
     		}else{
-    			mFiles.setSortType(0);
+    			mFiles.setSortType(FileInformationList.SORT_TYPE_SIZE);
     		}	    				    				    				    	
     	}
     	if( ressourceID == R.id.actionbar_sort_date)
     	{
     		//Check if we have the same key, then reverse the sort direction    				    					    					
-    		if( mFiles.getSortType() == 3 )
+    		if( mFiles.getSortType() == FileInformationList.SORT_TYPE_DATE )
     		{
     			//Toggle the direction
     			mFiles.toggleSortDirection();   					    		    			
     		}else{
-    			mFiles.setSortType(3);
+    			mFiles.setSortType(FileInformationList.SORT_TYPE_DATE);
     		}	    				    				    				    	
     	}			    				    			    	
     	updateButtons();
@@ -1455,8 +1453,8 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
         	for(int i=0;i<filterCount;i++){
         		mFilters.add(new Filter(legacySettings.getString("Filter"+i, ""),true));
         	}
-    		mFiles.setSortType(legacySettings.getInt("SortType", 0));
-    		mFiles.setSortDirection(legacySettings.getInt("SortDirection", 0));
+    		mFiles.setSortType(legacySettings.getInt("SortType", FileInformationList.SORT_TYPE_SIZE));
+    		mFiles.setSortDirection(legacySettings.getInt("SortDirection", FileInformationList.SORT_DIRECTION_DESCENDING));
     		int lastSeenTip = legacySettings.getInt("LastSeenTip", 0);
     		
     		SharedPreferences newSettings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1498,8 +1496,8 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
         for(int i=0;i<filterCount;i++){
         	mFilters.add(new Filter(settings.getString("Filter"+i, ""),true));
         }
-        mFiles.setSortType(settings.getInt("SortType", 0));
-        mFiles.setSortDirection(settings.getInt("SortDirection", 0));
+        mFiles.setSortType(settings.getInt("SortType", FileInformationList.SORT_TYPE_SIZE));
+        mFiles.setSortDirection(settings.getInt("SortDirection", FileInformationList.SORT_DIRECTION_DESCENDING));
         // The key spelling "TimesLauchned" must stay identical to the one savePreferences writes,
         // or the counter restarts at 1.
         mTimesLaunched = settings.getInt("TimesLauchned",1);
@@ -2095,7 +2093,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 							try {
 								String type = FileUtil.getMimeType(new File(clickedFile.getFullPath()));					                
 								intent.setDataAndType(Uri.fromFile(new File(clickedFile.getFullPath())), type);	
-								intent.setFlags(0x00080000);
+								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 								startActivity(Intent.createChooser(intent, clickedFile.getName()));
 							} catch (IOException e) {				
 								e.printStackTrace();
@@ -2293,7 +2291,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 			    			System.gc();
 			    			//Show what we already gathered sorted by count
 			    			onActionBarItemClicked(R.id.actionbar_sort_count);
-			    			mFiles.setSortDirection(0);
+			    			mFiles.setSortDirection(FileInformationList.SORT_DIRECTION_DESCENDING);
 			    			//We have to disable the filters
 			    			if( mFilters.areActive()){
 			    				// The filter action below toggles the active flag, and it only
@@ -2392,7 +2390,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 		// nor the tips are shown.
 		mCurrentVersionCode = -1;
 		try {
-			pi = getPackageManager().getPackageInfo( getPackageName(), 128);
+			pi = getPackageManager().getPackageInfo( getPackageName(), PackageManager.GET_META_DATA);
 	    	mCurrentVersionCode = pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG,"Unable to read the package bersion code!");
@@ -2440,8 +2438,8 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 	void showTutorialDialogIfNeeded()
 	{
 		TutorialDialog tutorialDialog = new TutorialDialog(this);
-		// Tips are shown until the last seen tip reaches 9.
-		if( tutorialDialog.getLastSeenTip() < 9 ){
+		// Tips are shown until the last seen tip reaches TIP_COUNT.
+		if( tutorialDialog.getLastSeenTip() < TutorialDialog.TIP_COUNT ){
 			tutorialDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {				
 				@Override
 				public void onDismiss(DialogInterface dialog) { 

@@ -104,14 +104,14 @@ public class AndroidSecureFolder extends ArrayList<FileInformation>
         final int apiLevel = Build.VERSION.SDK_INT;
         // From API 9 the settings page takes a "package:" URI. API 8 expects the name in the "pkg"
         // extra, older levels in the other extra, both sent to InstalledAppDetails.
-        if (apiLevel >= 9) { 	// 2.3 and above
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { 	// 2.3 and above
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts(SCHEME, packageName, null);
             intent.setData(uri);
             // A new task is needed because the given context may not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else { 				// under 2.3
-            final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
             intent.putExtra(appPkgName, packageName);

@@ -234,7 +234,7 @@ public class Busybox {
 
 				switch (currentColumn) {
 					case 0:
-						Log.d("StorageAnalyser.Busybox", "Attributes: \"" + lineEntry1 + "\"");
+						Log.d(TAG, "Attributes: \"" + lineEntry1 + "\"");
 
 						if (lineEntry1.startsWith("d"))
 							newFileEntry.setIsDirectory(true);
@@ -246,7 +246,7 @@ public class Busybox {
 						break;
 
 					case 4:            //size count.
-						Log.d("StorageAnalyser.Busybox", "Size: \"" + lineEntry1 + "\"");
+						Log.d(TAG, "Size: \"" + lineEntry1 + "\"");
 
 						try {
 							newFileEntry.setReadedSize(Long.parseLong(lineEntry1));
@@ -268,13 +268,13 @@ public class Busybox {
 
 					case 9:            //last part of the time-stamp
 						dateTime = dateTime + " " + lineEntry1;
-						Log.d("StorageAnalyser.Busybox", "DateTime: \"" + dateTime + "\"");
+						Log.d(TAG, "DateTime: \"" + dateTime + "\"");
 
 						try {
 							newFileEntry.setDateTime(mFileDateFormater.parse(dateTime).getTime());
 						} catch (ParseException e) {
 
-							Log.e("StorageAnalyser.Busybox", "Unable to parse the date string: " + dateTime);
+							Log.e(TAG, "Unable to parse the date string: " + dateTime);
 						}
 						break;
 
@@ -284,7 +284,7 @@ public class Busybox {
 
 						newFileEntry.setName(lineEntry1);
 
-						Log.d("StorageAnalyser.Busybox", "Name: \"" + newFileEntry.getName() + "\"");
+						Log.d(TAG, "Name: \"" + newFileEntry.getName() + "\"");
 				}
 
 				currentColumn++;
@@ -292,7 +292,7 @@ public class Busybox {
 
 			newFileEntry.setFullPath(parentDirectory.getFullPath() + "/" + newFileEntry.getName());
 		} else {
-			Log.d("StorageAnalyser.Busybox", "ignor this line!");
+			Log.d(TAG, "ignor this line!");
 			newFileEntry = null;
 		}
 
@@ -330,7 +330,7 @@ public class Busybox {
 
 				newFileEntry.setDateTime(mFileDateFormater.parse(dateTimeString).getTime());
 			} catch(ParseException e){
-				Log.e("StorageAnalyser.Busybox", "Unable to parse the date string: " + dateTimeString);
+				Log.e(TAG, "Unable to parse the date string: " + dateTimeString);
 			}
 			
 			//file name

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.CountDownTimer;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,7 +257,7 @@ public abstract class PopupWindowWidget extends PopupWindow {
         showArrow(arrowPos);
         // xPos + arrowPos is the arrow's x on screen, which ANIM_AUTO uses.
         setAnimationStyle(xPos + arrowPos, mIsOnTop);
-        showAtLocation(anchor, 0, xPos, yPos);
+        showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
     }
 
     /* Clear the previous popUpActions when recreating the pop-up window */
