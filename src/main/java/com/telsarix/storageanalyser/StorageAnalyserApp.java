@@ -136,8 +136,6 @@ public class StorageAnalyserApp extends Application{
 	public void updateInstalledAppList(){
 		Log.d(TAG, "Updating application list");
 
-		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mInstalledApps = mPM.getInstalledApplications(0);
 
 		mAndroidSecureFolder.update();

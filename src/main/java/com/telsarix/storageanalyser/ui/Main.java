@@ -513,7 +513,7 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     
     void updateToolbarButtons(){
     	Log.v(TAG,"updateToolbarButtons");
-    	View btnActionBarMenu = (View) findViewById(R.id.actionbar_menu);    	    	
+    	View btnActionBarMenu = findViewById(R.id.actionbar_menu);    	    	
     	View btnFilter;
     	View btnSort;
     	View contextOptions;
@@ -526,24 +526,24 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     	// the top toolbar's option groups are hidden.
     	if(!mBottomBarPresent)
     	{
-	     	btnFilter = (View) findViewById(R.id.actionbar_filter);				    	
-	     	btnSort = (View) findViewById(R.id.actionbar_selectsort);				    	
+	     	btnFilter = findViewById(R.id.actionbar_filter);				    	
+	     	btnSort = findViewById(R.id.actionbar_selectsort);				    	
 	    	contextOptions = findViewById(R.id.toolbarContextOptions);
 	    	defaultOptions = findViewById(R.id.toolbarOptions);
-			filterButton = (View) findViewById(R.id.actionbar_filter);
-			clipboardOptions = (View) findViewById(R.id.actionbar_clipboard);
+			filterButton = findViewById(R.id.actionbar_filter);
+			clipboardOptions = findViewById(R.id.actionbar_clipboard);
 			clipboardContent = (TextView) clipboardOptions.findViewById(R.id.clipboard_content);
     	}else{
-	     	btnFilter = (View) findViewById(R.id.bottombar_filter);				    	
-	     	btnSort = (View) findViewById(R.id.bottombar_selectsort);				    	
+	     	btnFilter = findViewById(R.id.bottombar_filter);				    	
+	     	btnSort = findViewById(R.id.bottombar_selectsort);				    	
 	    	contextOptions = findViewById(R.id.bottomBarContextOptions);
 	    	defaultOptions = findViewById(R.id.bottomBarOptions);
 	    	View oldContextOptions = findViewById(R.id.toolbarContextOptions);
 	    	oldContextOptions.setVisibility(View.GONE);
 	    	View oldDefaultOptions = findViewById(R.id.toolbarOptions);
 	    	oldDefaultOptions.setVisibility(View.GONE);
-	    	filterButton = (View) findViewById(R.id.bottombar_filter);
-			clipboardOptions = (View) findViewById(R.id.bottombar_clipboard);
+	    	filterButton = findViewById(R.id.bottombar_filter);
+			clipboardOptions = findViewById(R.id.bottombar_clipboard);
 			clipboardContent = (TextView) clipboardOptions.findViewById(R.id.clipboard_content);    		
     	}
     	// Any selection in the last used fragment switches the toolbar to the context actions.

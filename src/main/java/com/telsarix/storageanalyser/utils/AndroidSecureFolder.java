@@ -73,11 +73,9 @@ public class AndroidSecureFolder extends ArrayList<FileInformation>
         }
     }
 
-    public String getPackageSecurePath(String packageName)
+    public String getPackageSecurePath(final String packageName)
     {
         File aSecFolder = new File("/mnt/asec/");
-
-        final String mPackageName = packageName;
 
         File[] listOfFolders = aSecFolder.listFiles(new FilenameFilter() {
             @Override
@@ -86,7 +84,7 @@ public class AndroidSecureFolder extends ArrayList<FileInformation>
                 // A folder matches when its name before the last hyphen is the whole package
                 // name, e.g. "com.example.app-1".
                 int appedexPos = filename.lastIndexOf("-");
-                return appedexPos == mPackageName.length() && filename.regionMatches(0, mPackageName, 0, appedexPos);
+                return appedexPos == packageName.length() && filename.regionMatches(0, packageName, 0, appedexPos);
             }
         });
 

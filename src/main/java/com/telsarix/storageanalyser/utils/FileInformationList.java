@@ -137,19 +137,14 @@ public class FileInformationList extends ArrayList<FileInformation>{
 			FileInformationList listClone = (FileInformationList) startFileInfo.getFolderContent().clone();
 			for (FileInformation fi : listClone){
 				if (fi.isDirectory()){
-					FileInformation result;
-					result = getFileInformationIncludingSubfolders(fi, path);
+					FileInformation result = getFileInformationIncludingSubfolders(fi, path);
 					if (result != null){
-						startFileInfo = result;
-						return startFileInfo;
+						return result;
 					}
 				}
 			}
-			startFileInfo = null;
-		}else{
-			startFileInfo = null;
 		}
-		return startFileInfo;
+		return null;
 	}
 	
 	/**
@@ -225,13 +220,13 @@ public class FileInformationList extends ArrayList<FileInformation>{
 
 	private void sortByDateAscending(){
 
-		Collections.sort(this, new Comparator(){
+		Collections.sort(this, new Comparator<FileInformation>(){
 
 			@Override
-			public int compare(Object first, Object second) {
+			public int compare(FileInformation first, FileInformation second) {
 				// Compares instead of subtracting, so a large difference between two long
 				// timestamps cannot overflow the int result.
-				return ((FileInformation)first).getDateTime()<((FileInformation)second).getDateTime() ? -1 : (((FileInformation)first).getDateTime() > ((FileInformation)second).getDateTime() ? +1 : 0);
+				return first.getDateTime()<second.getDateTime() ? -1 : (first.getDateTime() > second.getDateTime() ? +1 : 0);
 			}
 
 		});
@@ -240,11 +235,11 @@ public class FileInformationList extends ArrayList<FileInformation>{
 	}
 	
 	private void sortByDateDescending(){
-		Collections.sort(this, new Comparator(){
+		Collections.sort(this, new Comparator<FileInformation>(){
 
 			@Override
-			public int compare(Object first, Object second) {
-				return ((FileInformation)first).getDateTime()<((FileInformation)second).getDateTime() ? +1 : (((FileInformation)first).getDateTime() > ((FileInformation)second).getDateTime() ? -1 : 0);
+			public int compare(FileInformation first, FileInformation second) {
+				return first.getDateTime()<second.getDateTime() ? +1 : (first.getDateTime() > second.getDateTime() ? -1 : 0);
 			}
 
 		});
@@ -253,13 +248,13 @@ public class FileInformationList extends ArrayList<FileInformation>{
 	}
 	
 	private void sortByNameAscending(){
-		Collections.sort(this, new Comparator<Object>(){
+		Collections.sort(this, new Comparator<FileInformation>(){
 			
 			@Override
-			public int compare(Object f1, Object f2) {
+			public int compare(FileInformation f1, FileInformation f2) {
 				// Lower-casing makes the order case-insensitive. Collections.sort is stable, so
 				// names differing only in case keep their previous order.
-				return (new String(((FileInformation)f1).getName().toLowerCase())).compareTo((new String(((FileInformation)f2).getName().toLowerCase())));
+				return f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
 			}
 		});
 		
@@ -267,11 +262,11 @@ public class FileInformationList extends ArrayList<FileInformation>{
 	}
 	
 	private void sortByNameDescending(){
-		Collections.sort(this, new Comparator<Object>(){
+		Collections.sort(this, new Comparator<FileInformation>(){
 			
 			@Override
-			public int compare(Object f1, Object f2) {
-				return (new String(((FileInformation)f2).getName().toLowerCase())).compareTo(new String(((FileInformation)f1).getName().toLowerCase()));
+			public int compare(FileInformation f1, FileInformation f2) {
+				return f2.getName().toLowerCase().compareTo(f1.getName().toLowerCase());
 			}
 		});
 		
@@ -282,19 +277,19 @@ public class FileInformationList extends ArrayList<FileInformation>{
 		// With filters active only the counted size ranks. Otherwise the filtered size is added,
 		// so a file of 100 counted and 50 filtered ranks as 150.
 		if (mFilters.areActive())
-			Collections.sort(this, new Comparator<Object>(){
+			Collections.sort(this, new Comparator<FileInformation>(){
 				
 				@Override
-				public int compare(Object f1, Object f2) {
-					return (new Long(((FileInformation)f2).getSize())).compareTo(new Long(((FileInformation)f1).getSize()));
+				public int compare(FileInformation f1, FileInformation f2) {
+					return f2.getSize().compareTo(f1.getSize());
 				}
 			});
 		else
-			Collections.sort(this, new Comparator<Object>(){
+			Collections.sort(this, new Comparator<FileInformation>(){
 			
 				@Override
-				public int compare(Object f1, Object f2) {
-					return (new Long(((FileInformation)f2).getSize() + ((FileInformation)f2).getFilteredSize())).compareTo(new Long(((FileInformation)f1).getSize() + ((FileInformation)f1).getFilteredSize()));
+				public int compare(FileInformation f1, FileInformation f2) {
+					return Long.compare(f2.getSize() + f2.getFilteredSize(), f1.getSize() + f1.getFilteredSize());
 				}
 			});
 		
@@ -303,19 +298,19 @@ public class FileInformationList extends ArrayList<FileInformation>{
 	
 	private void sortBySizeAscending(){
 		if (mFilters.areActive())
-			Collections.sort(this, new Comparator<Object>(){
+			Collections.sort(this, new Comparator<FileInformation>(){
 				
 				@Override
-				public int compare(Object f1, Object f2) {
-					return (new Long(((FileInformation)f1).getSize())).compareTo(new Long(((FileInformation)f2).getSize()));
+				public int compare(FileInformation f1, FileInformation f2) {
+					return f1.getSize().compareTo(f2.getSize());
 				}
 			});
 		else
-			Collections.sort(this, new Comparator<Object>(){
+			Collections.sort(this, new Comparator<FileInformation>(){
 			
 				@Override
-				public int compare(Object f1, Object f2) {
-					return (new Long(((FileInformation)f1).getSize() + ((FileInformation)f1).getFilteredSize())).compareTo(new Long(((FileInformation)f2).getSize() + ((FileInformation)f2).getFilteredSize()));
+				public int compare(FileInformation f1, FileInformation f2) {
+					return Long.compare(f1.getSize() + f1.getFilteredSize(), f2.getSize() + f2.getFilteredSize());
 				}
 			});
 
@@ -325,19 +320,19 @@ public class FileInformationList extends ArrayList<FileInformation>{
 	private void sortByCountAscending(){
 		// Same rule as the size sorts: filtered counts are added only while filters are inactive.
 		if (mFilters.areActive())
-			Collections.sort(this, new Comparator<Object>(){
+			Collections.sort(this, new Comparator<FileInformation>(){
 				
 				@Override
-				public int compare(Object f1, Object f2) {
-					return (new Long(((FileInformation)f1).getCount())).compareTo(new Long(((FileInformation)f2).getCount()));
+				public int compare(FileInformation f1, FileInformation f2) {
+					return Integer.compare(f1.getCount(), f2.getCount());
 				}
 			});
 		else
-			Collections.sort(this, new Comparator<Object>(){
+			Collections.sort(this, new Comparator<FileInformation>(){
 			
 				@Override
-				public int compare(Object f1, Object f2) {
-					return (new Long(((FileInformation)f1).getCount() + ((FileInformation)f1).getFilteredCount())).compareTo(new Long(((FileInformation)f2).getCount() + ((FileInformation)f2).getFilteredCount()));
+				public int compare(FileInformation f1, FileInformation f2) {
+					return Integer.compare(f1.getCount() + f1.getFilteredCount(), f2.getCount() + f2.getFilteredCount());
 				}
 			});
 
@@ -346,19 +341,19 @@ public class FileInformationList extends ArrayList<FileInformation>{
 	
 	private void sortByCountDescending(){
 		if (mFilters.areActive())
-			Collections.sort(this, new Comparator<Object>(){
+			Collections.sort(this, new Comparator<FileInformation>(){
 
 				@Override
-				public int compare(Object f1, Object f2) {
-					return (new Long(((FileInformation)f2).getCount())).compareTo(new Long(((FileInformation)f1).getCount()));
+				public int compare(FileInformation f1, FileInformation f2) {
+					return Integer.compare(f2.getCount(), f1.getCount());
 				}
 			});
 		else
-			Collections.sort(this, new Comparator<Object>(){
+			Collections.sort(this, new Comparator<FileInformation>(){
 
 				@Override
-				public int compare(Object f1, Object f2) {
-					return (new Long(((FileInformation)f2).getCount() + ((FileInformation)f2).getFilteredCount())).compareTo(new Long(((FileInformation)f1).getCount() + ((FileInformation)f1).getFilteredCount()));
+				public int compare(FileInformation f1, FileInformation f2) {
+					return Integer.compare(f2.getCount() + f2.getFilteredCount(), f1.getCount() + f1.getFilteredCount());
 				}
 			});
 

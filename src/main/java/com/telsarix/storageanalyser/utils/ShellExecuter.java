@@ -141,8 +141,7 @@ public class ShellExecuter {
                 // "exit" makes the shell end so waitFor can return its exit code.
                 mProcessOutputStream.flush();
 
-                int mExitCode = mProcess.waitFor();
-                RootTools.lastExitCode = mExitCode;
+                RootTools.lastExitCode = mProcess.waitFor();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
