@@ -30,13 +30,13 @@ public class FileUtil {
 		
 		//Method 2: try to get mime type by file extension
 		if (mimeType == null) {
-			mimeType = getMimeType2(pFile);
+			mimeType = getMimeTypeByExtension(pFile);
 		}
 			
 		return mimeType;
 	}
 	
-	public static String getMimeType2(File pFile) throws IOException {
+	public static String getMimeTypeByExtension(File pFile) throws IOException {
 		
 		String mimeType = null;
 		

@@ -94,8 +94,8 @@ public class FileInformationListAdapter extends ArrayAdapter<FileInformation> {
 		return mMultiSelectionEnabled;
 	}
 
-	public void setMultiSelectionEnabled(boolean mMultiSelectionEnabled) {
-		this.mMultiSelectionEnabled = mMultiSelectionEnabled;
+	public void setMultiSelectionEnabled(boolean multiSelectionEnabled) {
+		this.mMultiSelectionEnabled = multiSelectionEnabled;
 	}
 
 	long getSDCardFreeSpace() {

@@ -164,9 +164,9 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 	        	mApp.setCurrentPartition(mApp.getBusyBoxWrapper().getPartitionInfo(savedInstanceState.getString("CurrentPartitionPath")));
 	        	if(mApp.getCurrentPartition() != null)
 	        	{        		
-	        		int ListListFragmentCount = savedInstanceState.getInt("FileListFragmentCount", 0);
+	        		int fileListFragmentCount = savedInstanceState.getInt("FileListFragmentCount", 0);
 	            	mPresentFolderFragments.clear();
-	            	for(int i = 0;i<ListListFragmentCount;i++){
+	            	for(int i = 0;i<fileListFragmentCount;i++){
 	            		// The fragment manager restores the fragments themselves, and only this
 	            		// list of references has to be rebuilt in the saved order.
 	            		mPresentFolderFragments.add((FileListFragment) getSupportFragmentManager().findFragmentByTag(savedInstanceState.getString("FileListFragment"+i)));
@@ -713,16 +713,16 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
     
     void showNoBasicPartitionFoundToast()
     {
-     	final Toast mNoSdCardToast = new Toast(this);
+     	final Toast noSdCardToast = new Toast(this);
     	View toastView = getLayoutInflater().inflate(R.layout.toast_no_basic_partition,null);
-     	mNoSdCardToast.setView(toastView);
-     	mNoSdCardToast.setDuration(Toast.LENGTH_SHORT);
+     	noSdCardToast.setView(toastView);
+     	noSdCardToast.setDuration(Toast.LENGTH_SHORT);
      	// A short toast disappears quickly. Showing it again on each 1 s tick keeps the hint up
      	// for about 10 s.
      	new CountDownTimer(10*1000,1000){			
 			@Override
 			public void onTick(long millisUntilFinished) {
-				mNoSdCardToast.show();				
+				noSdCardToast.show();				
 			}
 			@Override
 			public void onFinish() { 				
@@ -1890,11 +1890,11 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 						mLeaveAppOnNextBackPress = false;
 					}        	    	
 				}.start();
-				Toast mLeaveAppToast = new Toast(this);
+				Toast leaveAppToast = new Toast(this);
 				View toastView = getLayoutInflater().inflate(R.layout.toast_leave_app,null);
-				mLeaveAppToast.setView(toastView);
-				mLeaveAppToast.setDuration(Toast.LENGTH_SHORT);
-				mLeaveAppToast.show();				
+				leaveAppToast.setView(toastView);
+				leaveAppToast.setDuration(Toast.LENGTH_SHORT);
+				leaveAppToast.show();				
 			}
 		}
     }
@@ -2540,8 +2540,8 @@ public class Main extends FragmentActivity implements FileListFragmentListener {
 		return mFiles;
 	}
 	
-	public void setFiles(FileInformationList mFiles) {
-		this.mFiles = mFiles;
+	public void setFiles(FileInformationList files) {
+		this.mFiles = files;
 	}
 	
 	public boolean getShowFolderLevelValues(){

@@ -83,8 +83,8 @@ public class AndroidSecureFolder extends ArrayList<FileInformation>
             {
                 // A folder matches when its name before the last hyphen is the whole package
                 // name, e.g. "com.example.app-1".
-                int appedexPos = filename.lastIndexOf("-");
-                return appedexPos == packageName.length() && filename.regionMatches(0, packageName, 0, appedexPos);
+                int hyphenPos = filename.lastIndexOf("-");
+                return hyphenPos == packageName.length() && filename.regionMatches(0, packageName, 0, hyphenPos);
             }
         });
 

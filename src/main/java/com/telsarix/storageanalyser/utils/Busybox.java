@@ -215,7 +215,7 @@ public class Busybox {
 	 * is the size, 5 to 9 are the five time stamp parts, and the rest is the name, rejoined with
 	 * single spaces. Needs at least ten raw tokens.
 	 */
-	FileInformation parseFileInformation_Methode1(FileInformation parentDirectory, String currentLine)
+	FileInformation parseFileInformationByTokens(FileInformation parentDirectory, String currentLine)
 	{
 		FileInformation newFileEntry;
 		String[] lineEntry = currentLine.split(" ");
@@ -227,16 +227,16 @@ public class Busybox {
 			int currentColumn = 0;
 			String dateTime = "";
 
-			for (String lineEntry1 : lineEntry) {
-				if (lineEntry1.length() == 0) {
+			for (String entry : lineEntry) {
+				if (entry.length() == 0) {
 					continue;
 				}
 
 				switch (currentColumn) {
 					case 0:
-						Log.d(TAG, "Attributes: \"" + lineEntry1 + "\"");
+						Log.d(TAG, "Attributes: \"" + entry + "\"");
 
-						if (lineEntry1.startsWith("d"))
+						if (entry.startsWith("d"))
 							newFileEntry.setIsDirectory(true);
 						break;
 
@@ -246,10 +246,10 @@ public class Busybox {
 						break;
 
 					case 4:            //size count.
-						Log.d(TAG, "Size: \"" + lineEntry1 + "\"");
+						Log.d(TAG, "Size: \"" + entry + "\"");
 
 						try {
-							newFileEntry.setReadedSize(Long.parseLong(lineEntry1));
+							newFileEntry.setReadedSize(Long.parseLong(entry));
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
@@ -257,17 +257,17 @@ public class Busybox {
 						break;
 
 					case 5:            //first part of the time-stamp
-						dateTime = lineEntry1;
+						dateTime = entry;
 						break;
 
 					case 6:
 					case 7:
 					case 8:            //further parts of the time-stamp
-						dateTime = dateTime + " " + lineEntry1;
+						dateTime = dateTime + " " + entry;
 						break;
 
 					case 9:            //last part of the time-stamp
-						dateTime = dateTime + " " + lineEntry1;
+						dateTime = dateTime + " " + entry;
 						Log.d(TAG, "DateTime: \"" + dateTime + "\"");
 
 						try {
@@ -280,9 +280,9 @@ public class Busybox {
 
 					default:    //the remaining columns form the file name
 						if (newFileEntry.getName().length() != 0)
-							lineEntry1 = newFileEntry.getName() + " " + lineEntry1;
+							entry = newFileEntry.getName() + " " + entry;
 
-						newFileEntry.setName(lineEntry1);
+						newFileEntry.setName(entry);
 
 						Log.d(TAG, "Name: \"" + newFileEntry.getName() + "\"");
 				}
@@ -305,7 +305,7 @@ public class Busybox {
 	 * time stamp in 44..67, and the name from 69 on, so names may contain spaces. Lines shorter
 	 * than 70 characters, such as the "total" line, give null.
 	 */
-	FileInformation parseFileInformation_Methode2(FileInformation parentDirectory, String currentLine)
+	FileInformation parseFileInformationByColumns(FileInformation parentDirectory, String currentLine)
 	{
 		FileInformation newFileEntry = new FileInformation();
 		
@@ -355,7 +355,7 @@ public class Busybox {
 
 				@Override
 				public void process(String line) throws Exception {
-					FileInformation newFileInfo = parseFileInformation_Methode2(parentFile, line);
+					FileInformation newFileInfo = parseFileInformationByColumns(parentFile, line);
 
 	                if (newFileInfo != null)
 	                	mCurrentFileList.add(newFileInfo);

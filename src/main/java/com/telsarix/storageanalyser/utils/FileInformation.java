@@ -32,20 +32,20 @@ private ApplicationInfo mApplicationInfo;
  * Stays null until content is assigned.
  */
 private FileInformationList mContent = null;
-// A szülő mutatása, így egy lépéssel vissza lehet jönni
+// Points to the parent, so one step leads back up
 private FileInformation mParent = null;
 
 private Boolean mHiddenForMediaScanner = false;
 
-// Feldolgozás alatt áll-e a mappa
+// Whether the folder is being processed
 Boolean mInProgress = false;
-// Ki van-e emelve
+// Whether it is highlighted
 Boolean mHighlighted = false;
-// Meg van-e jelölve. Ha igen, akkor hogyan?
+// Whether it is marked, and if so, how
 MarkType mMarkType = MarkType.NONE;
-// Ki van-e választva
+// Whether it is selected
 Boolean mSelected = false;
-// Csatolási pont-e
+// Whether it is a mount point
 Boolean mIsMountPoint = false;
 
 public enum MarkType {
@@ -221,7 +221,7 @@ void setHiddenForMediaScanner(Boolean isHidden) {
 	mHiddenForMediaScanner =  isHidden;
 }
 
-// A ".nomedia" jelzőfájl létrehozásával vagy törlésével rejti el / teszi láthatóvá a mappát a médiaszkenner elől
+// Hides the folder from the media scanner, or shows it again, by creating or deleting its ".nomedia" marker file
 public void setMediaScannerVisibility(Boolean visible) {
 	// Only directories get a marker file; for a regular file nothing happens and the hidden flag
 	// keeps its value. Unboxing throws if the directory flag was set to null.

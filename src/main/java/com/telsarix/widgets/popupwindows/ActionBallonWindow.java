@@ -15,15 +15,15 @@ public class ActionBallonWindow extends PopupWindowWidget {
 
 	int mColNum = 1;
 
-	public ActionBallonWindow(Context mContext) {
-		this(mContext, 1);
+	public ActionBallonWindow(Context pContext) {
+		this(pContext, 1);
 	}
 
 	/**
 	 * pColNum must be at least 1. With 0, the row-break modulo throws ArithmeticException.
 	 */
-	public ActionBallonWindow(Context mContext, int pColNum) {
-		this(mContext, pColNum, null);
+	public ActionBallonWindow(Context pContext, int pColNum) {
+		this(pContext, pColNum, null);
 	}
 
 	public ActionBallonWindow(Context pContext, int pColNum, ThemeType pType) {

@@ -119,7 +119,7 @@ public class BusyboxTest {
 		SimpleDateFormat format = new SimpleDateFormat("E MMM dd HH:mm:ss yyyy", Locale.US);
 
 		// Mode and owners in columns 0-29, the size right-aligned in 30-43, the time stamp in 44-67.
-		FileInformation dir = busybox.parseFileInformation_Methode2(parent,
+		FileInformation dir = busybox.parseFileInformationByColumns(parent,
 				String.format("%-30s%14d%s %s", "drwxr-xr-x    2 root     root", 4096, "Tue Mar 05 14:01:02 2024", "my apps"));
 		assertTrue(dir.isDirectory());
 		assertEquals(4096L, (long) dir.getReadedSize());
@@ -127,11 +127,11 @@ public class BusyboxTest {
 		assertEquals("/system/my apps", dir.getFullPath());
 		assertEquals(format.parse("Tue Mar 05 14:01:02 2024").getTime(), (long) dir.getDateTime());
 
-		FileInformation file = busybox.parseFileInformation_Methode2(parent,
+		FileInformation file = busybox.parseFileInformationByColumns(parent,
 				String.format("%-30s%14d%s %s", "-rw-r--r--    1 root     root", 1234567890L, "Wed Jan 01 00:00:00 2025", "build.prop"));
 		assertEquals(false, file.isDirectory());
 		assertEquals(1234567890L, (long) file.getReadedSize());
-		assertNull(busybox.parseFileInformation_Methode2(parent, "total 12"));
+		assertNull(busybox.parseFileInformationByColumns(parent, "total 12"));
 	}
 
 	@Test
