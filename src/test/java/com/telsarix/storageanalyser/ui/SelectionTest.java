@@ -156,8 +156,8 @@ public class SelectionTest extends MainTestBase {
 		makeSdcard();
 		for (int i = 0; i < 50; i++)
 			write(new File(sdcard, "many/f" + i), 10);
-		// Sorted by name: sizes change under a size sort while the filter tasks run (see the note
-		// on issue 3), and names do not.
+		// Sorted by name: sizes change under a size sort while the filter tasks run, which can
+		// break the sort's ordering contract, and names do not.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("SortType", FileInformationList.SORT_TYPE_NAME).commit();
 		startBehindCheck();
 		tap(level(0), "many");
