@@ -199,29 +199,36 @@ public class CopyAndMoveDialog {
             msg.setData(data);
             mHandler.sendMessage(msg);
 
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = null;
-            try {
-                out = new FileOutputStream(newTargetFile);
-                // Copy the bits from input stream to output stream
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, so the loop stops there. The last partial
-                // buffer is written with its real length.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                in.close();
-                if (out != null) {
-                    out.close();
-                }
-            }
+            copyContent(sourceLocation, newTargetFile);
 
             // Keeps the source's modification time on the copy.
             newTargetFile.setLastModified(sourceLocation.lastModified());
 
             mApp.setContentModified(true);
+        }
+    }
+
+    /**
+     * Copies the bytes of one regular file. Both streams are closed, also when the copy fails.
+     */
+    void copyContent(File sourceLocation, File newTargetFile) throws IOException {
+        InputStream in = new FileInputStream(sourceLocation);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(newTargetFile);
+            // Copy the bits from input stream to output stream
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of stream, so the loop stops there. The last partial
+            // buffer is written with its real length.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 
@@ -383,22 +390,7 @@ public class CopyAndMoveDialog {
             msg.setData(data);
             mHandler.sendMessage(msg);
 
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = null;
-            try {
-                out = new FileOutputStream(newTargetFile);
-                // Copy the bits from input stream to output stream
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                in.close();
-                if (out != null) {
-                    out.close();
-                }
-            }
+            copyContent(sourceLocation, newTargetFile);
 
             newTargetFile.setLastModified(sourceLocation.lastModified());
 
