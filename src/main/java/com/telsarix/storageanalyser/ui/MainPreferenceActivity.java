@@ -1,5 +1,6 @@
 package com.telsarix.storageanalyser.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,27 +76,7 @@ public class MainPreferenceActivity extends PreferenceActivity
 		{
 			if (((CheckBoxPreference) preference).isChecked() == true)
 			{
-				final CheckBoxPreference suRights = (CheckBoxPreference) preference;
-				new Thread(new Runnable() {
-					public void run() {
-						if(!RootTools.isAccessGiven())
-						{
-							runOnUiThread(new Runnable() {
-								public void run() {
-									// turn back off use of root rights
-									suRights.setChecked(false);
-									
-									// show the warning
-									AlertDialog.Builder noRoot = new AlertDialog.Builder(MainPreferenceActivity.this);
-									noRoot.setMessage(R.string.warningNoRoot);
-									noRoot.setTitle(R.string.warningNoRootTitle);
-									noRoot.setPositiveButton(R.string.ok, null);
-									noRoot.show();
-								}
-							});
-						}
-					}
-				}).start();
+				uncheckUnlessRootIsGiven(this, (CheckBoxPreference) preference);
 			}
 		}
 		
@@ -107,6 +88,34 @@ public class MainPreferenceActivity extends PreferenceActivity
 
 		// Calling the superclass keeps the default handling, such as opening nested screens.
 		return super.onPreferenceTreeClick(preferenceScreen, preference);
+	}
+
+	/**
+	 * Asks for root access on its own thread, since su may prompt. Without it, the box is unchecked
+	 * again and a warning shows, both on the UI thread.
+	 */
+	static void uncheckUnlessRootIsGiven(final Activity activity, final CheckBoxPreference suRights)
+	{
+		new Thread(new Runnable() {
+			public void run() {
+				if(!RootTools.isAccessGiven())
+				{
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							// turn back off use of root rights
+							suRights.setChecked(false);
+							
+							// show the warning
+							AlertDialog.Builder noRoot = new AlertDialog.Builder(activity);
+							noRoot.setMessage(R.string.warningNoRoot);
+							noRoot.setTitle(R.string.warningNoRootTitle);
+							noRoot.setPositiveButton(R.string.ok, null);
+							noRoot.show();
+						}
+					});
+				}
+			}
+		}).start();
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.telsarix.storageanalyser.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.preference.PreferenceScreen;
 import android.util.Log;
 
 import com.telsarix.storageanalyser.R;
-import com.stericson.RootTools.RootTools;
 
 /**
  * Shows the preference XML named by the "resource" argument.
@@ -60,29 +58,7 @@ public class StockPreferenceFragment extends PreferenceFragment
 		{
 			if (((CheckBoxPreference) preference).isChecked() == true)
 			{
-				// The check may wait on su's prompt, so it runs off the UI thread.
-				final CheckBoxPreference suRights = (CheckBoxPreference) preference;
-				final Activity activity = this.getActivity();
-				new Thread(new Runnable() {
-					public void run() {
-						if (!RootTools.isAccessGiven())
-						{
-							activity.runOnUiThread(new Runnable() {
-								public void run() {
-									// turn back off use of root rights
-									suRights.setChecked(false);
-
-									// show the warning
-									AlertDialog.Builder noRoot = new AlertDialog.Builder(activity);
-									noRoot.setMessage(R.string.warningNoRoot);
-									noRoot.setTitle(R.string.warningNoRootTitle);
-									noRoot.setPositiveButton(R.string.ok, null);
-									noRoot.show();
-								}
-							});
-						}
-					}
-				}).start();
+				MainPreferenceActivity.uncheckUnlessRootIsGiven(this.getActivity(), (CheckBoxPreference) preference);
 			}
 		}
 		
