@@ -392,9 +392,7 @@ public class Busybox {
             if (result.getError() != 0)
             	return null;
 				
-		} catch (IOException e) {
-			return null;
-		} catch (InterruptedException e) {
+		} catch (IOException | InterruptedException e) {
 			return null;
 		}
 	

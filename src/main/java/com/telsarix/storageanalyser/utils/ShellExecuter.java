@@ -119,13 +119,9 @@ public class ShellExecuter {
                 pResult.onComplete(exitCode);
             }
 
-        } catch (IOException e) {
-            // A failed write or read, or a shell that ended, goes to onFailure like any other
-            // exception.
-            if (pResult != null) {
-                pResult.onFailure(e);
-            }
         } catch (Exception ex) {
+            // A failed write or read, a shell that ended, or any other exception goes to
+            // onFailure.
             if (pResult != null) {
                 pResult.onFailure(ex);
             }
